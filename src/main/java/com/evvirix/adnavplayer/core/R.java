@@ -1,0 +1,5 @@
+package com.evvirix.adnavplayer.core;
+
+public final class R {
+    private R() {}
+}
