@@ -9,7 +9,7 @@ import com.evvirix.adnavplayer.playback.LayoutWidget
 /**
  * zone is read on every frame, so a changed time zone shows up without rebuilding the view.
  */
-internal class ClockView(context: Context, private val w: LayoutWidget.Clock, private val zone: () -> String) : WidgetView(context) {
+internal class ClockView(context: Context, private val w: LayoutWidget.Clock, private val zone: () -> String?) : WidgetView(context) {
     private val bold = textPaint(true)
     private val normal = textPaint(false)
     /**

@@ -36,9 +36,9 @@ internal class CountdownView(context: Context, private val w: LayoutWidget.Count
             // The days tile is added only when days > 0, so tile width depends on the unit count:
             // 3 or 4.
             if (parts.days > 0) add(parts.days.toString() to CountdownMath.plural(parts.days, "день", "дня", "дней"))
-            add(parts.hours.toString().padStart(2, '0') to CountdownMath.plural(parts.hours, "час", "часа", "часов"))
-            add(parts.minutes.toString().padStart(2, '0') to CountdownMath.plural(parts.minutes, "минута", "минуты", "минут"))
-            add(parts.seconds.toString().padStart(2, '0') to CountdownMath.plural(parts.seconds, "секунда", "секунды", "секунд"))
+            add(parts.hours.toString().padStart(2, '0') to CountdownMath.plural(parts.hours.toLong(), "час", "часа", "часов"))
+            add(parts.minutes.toString().padStart(2, '0') to CountdownMath.plural(parts.minutes.toLong(), "минута", "минуты", "минут"))
+            add(parts.seconds.toString().padStart(2, '0') to CountdownMath.plural(parts.seconds.toLong(), "секунда", "секунды", "секунд"))
         }
         val titleH = if (w.title != null) ch * 0.24f else 0f
         val areaH = ch - titleH

@@ -27,7 +27,7 @@ class Health(context: Context, private val mediaDir: () -> File) {
         val nowWall = SystemClock.elapsedRealtime()
         val dw = nowWall - lastWall
         val pct = if (dw <= 0) null
-        else (nowCpu - lastCpu).toDouble() * 100.0 / (dw.toDouble() * Runtime.getRuntime().availableProcessors())
+        else (nowCpu - lastCpu).toDouble() * 100.0 / (dw.toDouble() * java.lang.Runtime.getRuntime().availableProcessors())
         // The baseline advances even when dw <= 0, so each sample covers only the interval since
         // the previous call.
         lastCpu = nowCpu

@@ -28,7 +28,7 @@ class LiteUpdater(private val context: Context, private val runtime: Runtime) {
      * Returns an error message to surface, or null when the app is up to date
      * or the privileged install succeeded. Uses the shared [AppUpdateDecision].
      */
-    suspend fun checkAndInstall(bearer: String?): String? = lock.withLock {
+    suspend fun checkAndInstall(bearer: String): String? = lock.withLock {
         // The check time is recorded before the request, so a failed request still counts as a
         // check for autoCheckDue.
         prefs.edit().putLong(K_LAST_CHECK, System.currentTimeMillis()).commit()
@@ -51,7 +51,7 @@ class LiteUpdater(private val context: Context, private val runtime: Runtime) {
         }
     }
 
-    private suspend fun install(bearer: String?, v: AppReleaseDto): String? {
+    private suspend fun install(bearer: String, v: AppReleaseDto): String? {
         val apk = File(dir, ApkFiles.apkName(v.versionCode))
         // Throws if the release has no sha256; the hash is required both to reuse a cached APK and
         // to verify a new download.

@@ -11,7 +11,7 @@ import com.evvirix.adnavplayer.playback.RoadIcon
  * Vector road glyphs. Every coordinate is a fraction of the glyph size `s`,
  * offset from the top-left corner (`x`, `y`).
  */
-private object RoadGlyphs {
+internal object RoadGlyphs {
     /**
      * One Paint is shared by every glyph and each helper resets only the fields it needs, so
      * style, width, cap and join carry over between calls; this also means drawing from two

@@ -106,10 +106,10 @@ internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSi
         val distW = dw * k * 1.03f
         canvas.fitText(bold, text, c.fg, textX, cy,
             (textW - distW - (if (distance != null) 0.6f * ts0 else 0f) * k).coerceAtLeast(1f), iconSize,
-            size = ts)
+            textSize = ts)
         if (distance != null) {
             canvas.fitText(bold, distance, c.fg, x0 + w - distW, cy, distW, iconSize,
-                align = Align.END, size = ts)
+                align = Align.END, textSize = ts)
         }
     }
 }

@@ -125,7 +125,7 @@ class Runtime(private val context: Context) {
                                     expiresIn = a.expiresIn,
                                     tenantId = a.tenantId,
                                     screenId = a.screenId,
-                                    screenName = a.description,
+                                    description = a.description,
                                 )
                                 Log.i(TAG, "paired: screen=${a.screenId}")
                                 publish(State.Waiting("Экран подключён. Загрузка расписания…"))
@@ -299,7 +299,7 @@ class Runtime(private val context: Context) {
         val missing = (needed + wantedVariants).distinct().filter { it !in have }
 
         if (missing.isNotEmpty()) {
-            val urls = authed { Net.api.getAssetAccess(it, pkg.publicationId, missing) }
+            val urls = authed { resolveEnsureFilesUrl(pkg, missing, it) }
                 ?.takeIf { it.isSuccessful }?.body()?.data?.urls
             if (urls == null) { Log.w(TAG, "assets-access failed"); return null }
             ScreenStatus.downloadTotal = missing.size
@@ -363,7 +363,7 @@ class Runtime(private val context: Context) {
             val it = byVersion[vid]
             AppliedAsset(
                 contentVersionId = vid, localPath = file.localPath, sizeBytes = file.sizeBytes,
-                position = it?.position ?: -1,
+                playlistIndex = it?.position ?: -1,
                 playlistItemId = it?.playlistItemId, bookingId = it?.bookingId,
                 durationMs = it?.durationMs, widget = it?.widget,
             )
@@ -428,7 +428,7 @@ class Runtime(private val context: Context) {
         }
         // The logo is downloaded again only when the asset id changed or the saved path was lost.
         if (logo.assetId == store.logoAssetId && store.logoPath != null) return
-        val access = authed { Net.api.getLogoAccess(it, logo.assetId) } ?: return
+        val access = authed { resolveSyncLogo(logo, it) } ?: return
         val data = access.body()?.data
         if (!access.isSuccessful || data == null) {
             Log.w(TAG, "logo: HTTP ${access.code()}")
@@ -462,19 +462,19 @@ class Runtime(private val context: Context) {
         val sample = health.sample()
         val applied = (state as? State.Ready)?.applied
         val req = HeartbeatRequest(
-            status = "online",
-            playbackState = if (playing) "playing" else "idle",
-            lastSeenAt = ServerClock.iso(ServerClock.now()),
-            publicationId = applied?.publicationId,
-            cpuPercent = sample.cpu,
-            ramPercent = sample.mem,
-            diskPercent = sample.disk,
+            connectivityStatus = "online",
+            playbackStatus = if (playing) "playing" else "idle",
+            eventAt = ServerClock.iso(ServerClock.now()),
+            currentPublicationId = applied?.publicationId,
+            cpuPct = sample.cpu,
+            memPct = sample.mem,
+            diskPct = sample.disk,
             playerVersion = "1.3.6-lite",
-            mediaVersionCode = 16,
+            playerVersionCode = 16,
         )
         // With no session the next heartbeat comes in a minute; otherwise the server interval is
         // kept between 15 and 600 seconds.
-        val resp = authed { Net.api.heartbeat(it, req) } ?: return 60_000L
+        val resp = authed { sendHeartbeatResponse(req, it) } ?: return 60_000L
         if (resp.code() == 404) main.post { sessionDead("heartbeat 404") }
         return (resp.body()?.nextPollIntervalSeconds ?: 30).coerceIn(15, 600) * 1000L
     }
@@ -506,7 +506,7 @@ class Runtime(private val context: Context) {
             }
             // Each command is acknowledged with a reason or null, including unknown kinds, so the
             // server does not send it again.
-            authed { Net.api.ackCommand(it, cmd.commandId, reason) }
+            authed { ackPolledCommand(cmd, reason, it) }
             Log.i(TAG, "command ${cmd.commandKind} → ${reason ?: "ok"}")
         }
     }
@@ -521,7 +521,7 @@ class Runtime(private val context: Context) {
             val token = bearer() ?: return // нет живой сессии — доказательства подождут в очереди
             // The token is read once per batch of up to 200 events; if it expires during the loop,
             // the upload stops on the server code.
-            val result = ProofBatchUpload.upload(pending) { batch -> Net.api.uploadPlaybackEvents(token, batch) }
+            val result = ProofBatchUpload.upload(pending) { batch -> uploadProofsOutcome(token, batch) }
             proofs.mark(result.accepted.map { it.idempotencyKey }, "sent")
             proofs.mark(result.rejected.map { it.idempotencyKey }, "rejected")
             // A stop code ends this round; unsent events stay in the queue for the next tick.

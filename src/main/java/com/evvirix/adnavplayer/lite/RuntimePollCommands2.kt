@@ -8,7 +8,7 @@ import retrofit2.Response
 /** Acknowledges one polled command, passing the failure text along. */
 internal suspend fun ackPolledCommand(
     dto: DeviceCommandDto,
-    failure: String,
+    failure: String?,
     bearer: String,
 ): Response<CommandAckResponse> = Net.api.ackCommand(
     dto.id,

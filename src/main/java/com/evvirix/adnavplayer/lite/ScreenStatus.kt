@@ -65,15 +65,15 @@ object ScreenStatus {
             st.availableBlocks.toLong() * st.blockSize.toLong()
         }.getOrNull()
         return ScreenStatusPolicy.compute(
-            now = System.currentTimeMillis(),
-            networkUp = netUp,
-            lastOkMs = lastOkMs,
-            lastFailMs = lastFailMs,
+            nowMs = System.currentTimeMillis(),
+            networkConnected = netUp,
+            lastServerOkMs = lastOkMs,
+            lastServerFailMs = lastFailMs,
             failReason = failReason,
             downloadDone = downloadDone,
             downloadTotal = downloadTotal,
             noSchedule = noSchedule,
-            freeBytes = freeBytes,
+            diskFreeBytes = freeBytes,
             playing = playing,
         )
     }

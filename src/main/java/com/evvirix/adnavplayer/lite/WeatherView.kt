@@ -151,8 +151,8 @@ internal class WeatherView(
                 val gap = colW * 0.04f
                 val total = bold.measureText(hi) + gap + normal.measureText(lo)
                 val sx = cx + (colW - total) / 2f
-                c.fitText(bold, hi, fg, sx, ty, colW, tempH, size = hiSize)
-                c.fitText(normal, lo, alpha(fg, 0.55f), sx + bold.measureText(hi) + gap, ty + bodyH * 0.03f, colW, tempH, size = loSize)
+                c.fitText(bold, hi, fg, sx, ty, colW, tempH, textSize = hiSize)
+                c.fitText(normal, lo, alpha(fg, 0.55f), sx + bold.measureText(hi) + gap, ty + bodyH * 0.03f, colW, tempH, textSize = loSize)
             } else {
                 c.fitText(bold, temp, fg, cx + colW * 0.04f, ty, colW * 0.92f, tempH, Align.CENTER)
             }

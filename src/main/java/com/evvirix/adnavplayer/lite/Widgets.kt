@@ -3,9 +3,11 @@ package com.evvirix.adnavplayer.lite
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.Typeface
 import com.evvirix.adnavplayer.playback.LineMetrics
 import com.evvirix.adnavplayer.playback.RoadSignTheme
+import com.evvirix.adnavplayer.playback.WeatherCondition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -33,7 +35,7 @@ internal fun metrics(p: Paint, text: String): LineMetrics {
 }
 
 /** The largest px ≤ maxPx whose full block fits in maxW×maxH. */
-private fun fitPx(p: Paint, text: String, maxW: Float, maxH: Float, maxPx: Float = Float.MAX_VALUE): Float {
+internal fun fitPx(p: Paint, text: String, maxW: Float, maxH: Float, maxPx: Float = Float.MAX_VALUE): Float {
     if (text.isEmpty() || maxW <= 0f || maxH <= 0f) return 0f
     val m = metrics(p, text)
     if (m.width <= 0f || m.height <= 0f) return 0f
@@ -42,11 +44,11 @@ private fun fitPx(p: Paint, text: String, maxW: Float, maxH: Float, maxPx: Float
     return minOf(REF_PX * maxW / m.width, REF_PX * maxH / m.height, maxPx)
 }
 
-private fun Canvas.fitText(p: Paint, text: String, color: Int, x: Float, top: Float, w: Float, h: Float,
-                           align: Align = Align.START, maxPx: Float = Float.MAX_VALUE, px: Float? = null): Float {
-    // An explicit `px` skips the fitting; the size used is returned so the
+internal fun Canvas.fitText(p: Paint, text: String, color: Int, x: Float, top: Float, w: Float, h: Float,
+                           align: Align = Align.START, maxPx: Float = Float.MAX_VALUE, textSize: Float? = null): Float {
+    // An explicit `textSize` skips the fitting; the size used is returned so the
     // caller can reuse it.
-    val size = px ?: fitPx(p, text, w, h, maxPx)
+    val size = textSize ?: fitPx(p, text, w, h, maxPx)
     // Empty text, an empty box, or a zero-size measurement draws nothing and returns 0.
     if (size <= 0f) return 0f
     p.textSize = size
@@ -122,3 +124,59 @@ internal val CURRENCY_NAME: Map<String, String> = mapOf(
  */
 internal fun alpha(color: Int, a: Float): Int =
     (((color ushr 24) * a).toInt().coerceIn(0, 255) shl 24) or (color and 0xFFFFFF)
+
+/** Weather pictograms: one simple drawing per [WeatherCondition] in the palette above. */
+internal class WeatherIcons {
+    private val p = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    fun draw(canvas: Canvas, condition: WeatherCondition, x: Float, y: Float, size: Float) {
+        val s = size
+        when (condition) {
+            WeatherCondition.CLEAR -> sun(canvas, x + s * 0.5f, y + s * 0.5f, s * 0.3f)
+            WeatherCondition.PARTLY_CLOUDY -> {
+                sun(canvas, x + s * 0.62f, y + s * 0.36f, s * 0.22f)
+                cloud(canvas, CLOUD_LIGHT, x, y + s * 0.2f, s)
+            }
+            WeatherCondition.CLOUDY -> {
+                cloud(canvas, CLOUD_DARK, x + s * 0.12f, y, s * 0.85f)
+                cloud(canvas, CLOUD_LIGHT, x, y + s * 0.2f, s)
+            }
+            WeatherCondition.FOG -> {
+                p.color = CLOUD_DARK
+                for (i in 0..3) canvas.drawRect(x + s * 0.1f, y + s * (0.25f + i * 0.15f), x + s * 0.9f, y + s * (0.32f + i * 0.15f), p)
+            }
+            WeatherCondition.DRIZZLE -> { cloud(canvas, CLOUD_LIGHT, x, y, s); drops(canvas, RAIN, x, y, s, 0.04f) }
+            WeatherCondition.RAIN -> { cloud(canvas, CLOUD_DARK, x, y, s); drops(canvas, RAIN, x, y, s, 0.07f) }
+            WeatherCondition.SNOW -> { cloud(canvas, CLOUD_LIGHT, x, y, s); drops(canvas, SNOW, x, y, s, 0.06f) }
+            WeatherCondition.THUNDER -> {
+                cloud(canvas, CLOUD_DARK, x, y, s)
+                p.color = BOLT
+                val bolt = Path().apply {
+                    moveTo(x + s * 0.55f, y + s * 0.55f); lineTo(x + s * 0.38f, y + s * 0.8f); lineTo(x + s * 0.5f, y + s * 0.8f)
+                    lineTo(x + s * 0.42f, y + s); lineTo(x + s * 0.65f, y + s * 0.72f); lineTo(x + s * 0.53f, y + s * 0.72f); close()
+                }
+                canvas.drawPath(bolt, p)
+            }
+        }
+    }
+
+    private fun sun(c: Canvas, cx: Float, cy: Float, r: Float) {
+        p.color = SUN
+        c.drawCircle(cx, cy, r, p)
+    }
+
+    /** A cloud in the top part of the size×size box: three circles on a flat base. */
+    private fun cloud(c: Canvas, color: Int, x: Float, y: Float, s: Float) {
+        p.color = color
+        c.drawCircle(x + s * 0.32f, y + s * 0.42f, s * 0.16f, p)
+        c.drawCircle(x + s * 0.52f, y + s * 0.34f, s * 0.2f, p)
+        c.drawCircle(x + s * 0.7f, y + s * 0.44f, s * 0.14f, p)
+        c.drawRect(x + s * 0.32f, y + s * 0.42f, x + s * 0.7f, y + s * 0.58f, p)
+    }
+
+    /** Rain drops or snow flakes under the cloud. */
+    private fun drops(c: Canvas, color: Int, x: Float, y: Float, s: Float, r: Float) {
+        p.color = color
+        for (i in 0..2) c.drawCircle(x + s * (0.35f + i * 0.15f), y + s * (0.72f + (i % 2) * 0.1f), s * r, p)
+    }
+}

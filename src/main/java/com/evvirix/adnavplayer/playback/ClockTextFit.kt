@@ -57,19 +57,19 @@ internal object ClockTextFit {
         return when (arrangement) {
             ClockArrangement.TIME -> ClockFit(
                 timePx = fitSingle(boxH, availW, availH, refPx, SINGLE_TIME_MAX, time),
-                datePx = 0f, isShortDate = false,
+                datePx = 0f, shortDate = false,
             )
             ClockArrangement.DATE -> {
                 val full = fitSingle(boxH, availW, availH, refPx, SINGLE_DATE_MAX, date)
                 // Only the full date is tested against the floor. The short form is used even when
                 // it too lands below minPx.
                 if (full >= minPx) {
-                    ClockFit(timePx = 0f, datePx = full, isShortDate = false)
+                    ClockFit(timePx = 0f, datePx = full, shortDate = false)
                 } else {
                     ClockFit(
                         timePx = 0f,
                         datePx = fitSingle(boxH, availW, availH, refPx, SINGLE_DATE_MAX, shortDate),
-                        isShortDate = true,
+                        shortDate = true,
                     )
                 }
             }
@@ -79,7 +79,7 @@ internal object ClockTextFit {
                     full
                 } else {
                     // The full date would be too small: use the short form.
-                    stacked(boxH, availW, availH, refPx, time, shortDate).copy(isShortDate = true)
+                    stacked(boxH, availW, availH, refPx, time, shortDate).copy(shortDate = true)
                 }
             }
             ClockArrangement.ROW -> {
@@ -88,7 +88,7 @@ internal object ClockTextFit {
                     full
                 } else {
                     // The full date would be too small: use the short form.
-                    row(boxH, availW, availH, refPx, time, shortDate).copy(isShortDate = true)
+                    row(boxH, availW, availH, refPx, time, shortDate).copy(shortDate = true)
                 }
             }
         }
@@ -116,7 +116,7 @@ internal object ClockTextFit {
             timePx *= scale
             datePx *= scale
         }
-        return ClockFit(timePx = timePx, datePx = datePx, isShortDate = false)
+        return ClockFit(timePx = timePx, datePx = datePx, shortDate = false)
     }
 
     /** Time and date on ONE line, side by side: each capped by its fraction of the slot height and
@@ -142,7 +142,7 @@ internal object ClockTextFit {
         s = s.coerceAtLeast(0f)
         val timePx = timeEm * s
         // The gap is taken from the scaled time size, so it stays 0.6 of the size actually drawn.
-        return ClockFit(timePx = timePx, datePx = dateEm * s, isShortDate = false, gap = ROW_GAP_EM * timePx)
+        return ClockFit(timePx = timePx, datePx = dateEm * s, shortDate = false, gapPx = ROW_GAP_EM * timePx)
     }
 
     /** [upper] clamped by what [line] can fit in the inner box, width- and height-bound. */

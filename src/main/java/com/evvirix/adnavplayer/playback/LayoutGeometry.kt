@@ -18,7 +18,7 @@ object LayoutGeometry {
         val h = screenHeight.coerceAtLeast(0)
         val (x0, width) = axis(rect.x, rect.w, w)
         val (y0, height) = axis(rect.y, rect.h, h)
-        return PixelRect(x0 = x0, y0 = y0, width = width, height = height)
+        return PixelRect(left = x0, top = y0, width = width, height = height)
     }
 
     /** Полноэкранная зона. */
@@ -27,8 +27,8 @@ object LayoutGeometry {
         screenHeight: Int,
     ): PixelRect =
         PixelRect(
-            x0 = 0,
-            y0 = 0,
+            left = 0,
+            top = 0,
             width = screenWidth.coerceAtLeast(0),
             height = screenHeight.coerceAtLeast(0),
         )

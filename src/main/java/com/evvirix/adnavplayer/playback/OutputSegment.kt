@@ -49,11 +49,11 @@ data class OutputSegment(
      */
     val transform: SegmentTransform
         get() = SegmentTransform(
-            rotation = rotation,
+            rotationDeg = rotation,
             scaleX = if (flip == OutputFlip.H) -1 else 1,
             scaleY = if (flip == OutputFlip.V) -1 else 1,
-            tx = mapToSegment(0.0, 0.0).first.toInt(),
-            ty = mapToSegment(0.0, 0.0).second.toInt(),
+            translateX = mapToSegment(0.0, 0.0).first.toInt(),
+            translateY = mapToSegment(0.0, 0.0).second.toInt(),
         )
 
     private val swapped: Boolean

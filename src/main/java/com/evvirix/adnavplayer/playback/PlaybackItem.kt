@@ -30,7 +30,7 @@ data class PlaybackItem(
 // Returns the item with the variant chosen for the given screen context, or
 // the item itself when no variant is chosen.
 fun PlaybackItem.resolveVariant(
-    weatherTags: Set<String?>?,
+    weatherTags: Set<String>?,
     nowMs: Long,
     timezone: String?,
 ): PlaybackItem {

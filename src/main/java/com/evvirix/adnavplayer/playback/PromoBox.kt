@@ -3,4 +3,4 @@ package com.evvirix.adnavplayer.playback
 /**
  * Holds the width and height of the promo area in pixels.
  */
-internal data class PromoBox(val widthPx: Float, val heightPx: Float)
+data class PromoBox(val widthPx: Float, val heightPx: Float)

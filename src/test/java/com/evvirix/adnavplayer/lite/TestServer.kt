@@ -1,0 +1,59 @@
+package com.evvirix.adnavplayer.lite
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+
+/** A mock device server that answers by path (the longest registered suffix wins) and keeps every request. */
+class TestServer {
+    val server = MockWebServer()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    private val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val path = request.path.substringBefore('?')
+                val route = routes.keys.filter { path.endsWith(it) }.maxByOrNull { it.length }
+                return route?.let { routes[it]!!(request) } ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+    }
+
+    fun on(path: String, answer: (RecordedRequest) -> MockResponse) { routes[path] = answer }
+
+    fun url(path: String = "/") = server.url(path).toString()
+
+    fun calls(path: String) = requests.filter { it.path.substringBefore('?').endsWith(path) }
+}
+
+fun json(body: String, code: Int = 200): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+/** Runs the main looper until [done] holds; the runtime's loops work on real time. */
+fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(25)
+    }
+}
+
+/** Every text shown under [view]. */
+fun texts(view: View): List<String> = when (view) {
+    is TextView -> listOf(view.text.toString())
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
