@@ -50,8 +50,8 @@ internal class WeatherView(
             return
         }
         val feels = n.feelsC?.let { "ощущается ${Fmt.temperature(it)}" }
-        val wind = n.windMs?.let { "${Math.round(it)}" }
-        val details = listOfNotNull(feels, wind).joinToString("").ifEmpty { null }
+        val wind = n.windMs?.let { "ветер ${Math.round(it)} м/с" }
+        val details = listOfNotNull(feels, wind).joinToString(" · ").ifEmpty { null }
         row(c, n.condition, Fmt.temperature(n.tempC), n.condition.ru, city, details, x, y, cw, ch)
     }
 
@@ -91,7 +91,7 @@ internal class WeatherView(
             // column height.
             val iconSize = minOf(cw, ch * 0.46f)
             // Only the leading part of the details is shown under the icon.
-            val line = details?.substringBefore("")
+            val line = details?.substringBefore(" · ")
             val tempSize = ch * 0.24f
             val condSize = ch * 0.09f
             val cityH = if (city != null) ch * 0.08f else 0f
@@ -143,7 +143,7 @@ internal class WeatherView(
             c.fitText(normal, label, alpha(fg, 0.80f), cx + colW * 0.05f, ty, colW * 0.9f, labelH, Align.CENTER); ty += labelH + gapRest
             icons.draw(c, cond, cx + (colW - iconSize) / 2f, ty, iconSize); ty += iconSize + gapRest
             if (temp.contains('|')) {
-                val parts = temp.split(*charArrayOf()); val hi = parts[0]; val lo = parts[1]
+                val parts = temp.split('|'); val hi = parts[0]; val lo = parts[1]
                 // Fit the hi then lo temperatures side by side within the column width.
                 val hiSize = fitPx(bold, hi, colW * 0.5f, tempH)
                 val loSize = fitPx(normal, lo, colW * 0.4f, bodyH * 0.17f)
@@ -162,11 +162,11 @@ internal class WeatherView(
 
     /** Column label for a forecast day: weekday and day of month; the first column gets a fixed label. */
     private fun dayLabel(date: String, index: Int): String {
-        if (index == 0) return ""
-        val p = date.split(*charArrayOf())
+        if (index == 0) return "Сегодня"
+        val p = date.split('-')
         if (p.size != 3) return date
         val cal = Calendar.getInstance(RU).apply { clear(); set(p[0].toIntOrNull() ?: return date, (p[1].toIntOrNull() ?: return date) - 1, p[2].toIntOrNull() ?: return date) }
-        val dow = arrayOf("", "", "", "", "", "", "")[cal.get(Calendar.DAY_OF_WEEK) - 1]
+        val dow = arrayOf("Вс", "Пн", "Вт", "Ср", "Чт", "Пт", "Сб")[cal.get(Calendar.DAY_OF_WEEK) - 1]
         return "$dow ${cal.get(Calendar.DAY_OF_MONTH)}"
     }
 }

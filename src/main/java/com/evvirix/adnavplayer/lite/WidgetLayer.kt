@@ -55,7 +55,7 @@ class WidgetLayer(context: Context) : FrameLayout(context) {
     private fun viewFor(w: LayoutWidget): View? = when (w) {
         is LayoutWidget.Clock -> ClockView(context, w) { timezone }
         is LayoutWidget.Ticker -> TickerView(context, w.bgArgb, w.textArgb, w.speed.dpPerSec) { w.text }
-        is LayoutWidget.News -> TickerView(context, w.bgArgb, w.textArgb, w.speed.dpPerSec) { FeedStaleness.freshNews(feed, w.sourceId, System.currentTimeMillis())?.take(20)?.joinToString("") { it.title } ?: "" }
+        is LayoutWidget.News -> TickerView(context, w.bgArgb, w.textArgb, w.speed.dpPerSec) { FeedStaleness.freshNews(feed, w.sourceId, System.currentTimeMillis())?.take(20)?.joinToString("  •  ") { it.title } ?: "" }
         is LayoutWidget.Currency -> CurrencyView(context, w) { FeedStaleness.freshCurrency(feed, System.currentTimeMillis()) }
         is LayoutWidget.Weather -> WeatherView(context, w) { FeedStaleness.freshWeather(feed, System.currentTimeMillis()) }
         is LayoutWidget.Countdown -> CountdownView(context, w)
