@@ -2,8 +2,11 @@ package com.evvirix.adnavplayer.lite
 
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.SurfaceTexture
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -26,14 +29,19 @@ import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackage
 import com.evvirix.adnavplayer.data.appliedpackage.OfflineCachePolicy
 import com.evvirix.adnavplayer.data.download.AssetFileNames
 import com.evvirix.adnavplayer.playback.AdExpiry
+import com.evvirix.adnavplayer.playback.BrightnessSchedule
 import com.evvirix.adnavplayer.playback.ClockFormat
 import com.evvirix.adnavplayer.playback.DurationCheck
 import com.evvirix.adnavplayer.playback.FeedSnapshot
 import com.evvirix.adnavplayer.playback.FeedStaleness
 import com.evvirix.adnavplayer.playback.FractionRect
+import com.evvirix.adnavplayer.playback.IdlePromo
 import com.evvirix.adnavplayer.playback.ImageSampling
 import com.evvirix.adnavplayer.playback.LayoutGeometry
 import com.evvirix.adnavplayer.playback.LayoutWidget
+import com.evvirix.adnavplayer.playback.OutputLayoutPlanner
+import com.evvirix.adnavplayer.playback.OutputLimits
+import com.evvirix.adnavplayer.playback.OutputPlan
 import com.evvirix.adnavplayer.playback.PackageWindow
 import com.evvirix.adnavplayer.playback.PixelRect
 import com.evvirix.adnavplayer.playback.PlaybackItem
@@ -41,9 +49,11 @@ import com.evvirix.adnavplayer.playback.PlaybackListBuilder
 import com.evvirix.adnavplayer.playback.PlayerSurfacePolicy
 import com.evvirix.adnavplayer.playback.PlayerSurfaceType
 import com.evvirix.adnavplayer.playback.ProofKey
+import com.evvirix.adnavplayer.playback.ScreenSettings
 import com.evvirix.adnavplayer.playback.SlotScheduler
 import com.evvirix.adnavplayer.playback.SlotScheduler.Decision
 import com.evvirix.adnavplayer.playback.TickerSpeed
+import com.evvirix.adnavplayer.playback.VolumePolicy
 import com.evvirix.adnavplayer.playback.WidgetOverlayState
 import com.evvirix.adnavplayer.playback.WidgetPosition
 import com.evvirix.adnavplayer.playback.effectiveStripWidget
@@ -52,16 +62,38 @@ import com.evvirix.adnavplayer.runtime.AppVisibility
 
 /**
  * Экран плеера (HOME): подписывается на [Runtime], показывает пейринг и ожидание и играет
- * применённый пакет по [SlotScheduler]. Вью собираются в коде.
+ * применённый пакет по [SlotScheduler]. Без медиа — заставка [IdlePromoView]; поверх всего —
+ * [StatusBadge]. Конфиг задаёт яркость, громкость и выходной макет ([OutputLayoutPlanner]).
+ * Вью собираются в коде.
  */
 class PlayerActivity : Activity(), Runtime.Listener {
 
     private lateinit var runtime: Runtime
     private lateinit var code: TextView
     private lateinit var message: TextView
-    /** Холст контента: медиа, виджеты раскладки и полоса. */
+    private lateinit var center: LinearLayout
+    /** Выходной кадр: переносит сегмент холста на экран. */
+    private lateinit var output: OutputFrame
+    /** Холст контента: заставка, медиа, виджеты раскладки и полоса. */
     private lateinit var canvas: FrameLayout
+    private lateinit var idle: IdlePromoView
     private lateinit var widgets: WidgetLayer
+    private lateinit var badge: StatusBadge
+
+    private var plan: OutputPlan? = null
+    private var settings = ScreenSettings.NONE
+    private val statusTick = object : Runnable {
+        override fun run() {
+            badge.status = ScreenStatus.compute(this@PlayerActivity, runtime.store::mediaDir, runtime.playing)
+            main.postDelayed(this, STATUS_MS)
+        }
+    }
+    private val brightnessTick = object : Runnable {
+        override fun run() {
+            applyBrightness()
+            main.postDelayed(this, BRIGHTNESS_MS)
+        }
+    }
 
     private val main = Handler(Looper.getMainLooper())
     private val tick = Runnable { decide() }
@@ -84,24 +116,32 @@ class PlayerActivity : Activity(), Runtime.Listener {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_FULLSCREEN)
         code = label(64f)
         message = label(22f)
-        val center = LinearLayout(this).apply {
+        center = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
+            setPadding(0, 0, 0, 24)
             addView(code)
             addView(message)
         }
-        canvas = FrameLayout(this)
+        idle = IdlePromoView(this)
+        canvas = FrameLayout(this).apply { addView(idle, FrameLayout.LayoutParams(-1, -1)) }
+        output = OutputFrame().apply { addView(canvas, FrameLayout.LayoutParams(-1, -1)) }
         widgets = WidgetLayer(this)
+        badge = StatusBadge(this)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(canvas, FrameLayout.LayoutParams(-1, -1))
+            addView(output, FrameLayout.LayoutParams(-1, -1))
             addView(center, FrameLayout.LayoutParams(-1, -1))
+            addView(badge, FrameLayout.LayoutParams(-1, -1))
         })
         runtime = (application as LiteApp).runtime
         runtime.listener = this
+        onConfig()
+        onLogo(runtime.store.logoPath)
         onState(runtime.state)
         runtime.start()
         widgets.feed = runtime.feed
+        main.post(statusTick)
+        main.postDelayed(brightnessTick, BRIGHTNESS_MS)
     }
 
     override fun onResume() {
@@ -115,6 +155,8 @@ class PlayerActivity : Activity(), Runtime.Listener {
     }
 
     override fun onDestroy() {
+        main.removeCallbacks(statusTick)
+        main.removeCallbacks(brightnessTick)
         stop()
         if (runtime.listener === this) runtime.listener = null
         super.onDestroy()
@@ -122,7 +164,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
 
     override fun onState(state: Runtime.State) {
         when (state) {
-            is Runtime.State.Pairing -> { stop(); show(state.code, state.message) }
+            is Runtime.State.Pairing -> { stop(); show(state.code, state.message); idle.visibility = View.GONE }
             is Runtime.State.Waiting -> { stop(); show(null, state.message) }
             is Runtime.State.Ready -> if (state.applied != applied) play(state.applied)
         }
@@ -132,11 +174,49 @@ class PlayerActivity : Activity(), Runtime.Listener {
         widgets.feed = feed
     }
 
-    override fun onLogo(path: String?) = Unit
+    override fun onLogo(path: String?) {
+        idle.logo = path?.let { BitmapFactory.decodeFile(it) }
+    }
+
+    /** Конфиг: заставка, выходной макет, яркость и громкость. */
+    override fun onConfig() {
+        val config = runtime.store.config
+        idle.promo = IdlePromo.from(config?.idlePromo)
+        val screen = config?.screen
+        settings = ScreenSettings(screen?.brightnessPct, screen?.volumePct,
+            BrightnessSchedule.parseRules(screen?.brightnessRules), config?.timezone)
+        applyBrightness()
+        current?.player?.let { applyVolume(it) }
+        if (VolumePolicy.shouldMaximizeSystemStream(settings.volumePct)) {
+            val audio = getSystemService(AUDIO_SERVICE) as AudioManager
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        }
+        val newPlan = OutputLayoutPlanner.plan(config, OutputLimits.LITE, runtime.store.session?.screenId)
+        widgets.timezone = newPlan?.primary?.timezone ?: config?.timezone
+        if (newPlan != plan) {
+            plan = newPlan
+            canvas.layoutParams = FrameLayout.LayoutParams(newPlan?.primary?.canvasW ?: -1, newPlan?.primary?.canvasH ?: -1)
+            output.invalidate()
+        }
+    }
+
+    private fun applyBrightness() {
+        val pct = BrightnessSchedule.safePct(BrightnessSchedule.effectivePct(settings.brightnessPct, settings.rules,
+            ServerClock.now(), settings.timezone))
+        window.attributes = window.attributes.apply {
+            screenBrightness = pct?.div(100f) ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+        }
+    }
+
+    private fun applyVolume(mp: MediaPlayer) {
+        VolumePolicy.playerVolume(settings.volumePct)?.let { mp.setVolume(it, it) }
+    }
 
     private fun show(codeText: String?, messageText: String?) {
         code.text = codeText ?: ""
         message.text = messageText ?: ""
+        // Над заставкой сообщение уходит вниз, чтобы не закрывать её текст.
+        center.gravity = if (codeText == null && idle.promo != null) Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL else Gravity.CENTER
     }
 
     private fun label(sp: Float) = TextView(this).apply {
@@ -203,9 +283,10 @@ class PlayerActivity : Activity(), Runtime.Listener {
         val showing = Showing(item, decision, now, slotStartMs)
         current = showing
         runtime.playing = true
+        idle.visibility = View.GONE
 
-        val canvasW = canvas.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
-        val canvasH = canvas.height.takeIf { it > 0 } ?: resources.displayMetrics.heightPixels
+        val canvasW = plan?.primary?.canvasW ?: output.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
+        val canvasH = plan?.primary?.canvasH ?: output.height.takeIf { it > 0 } ?: resources.displayMetrics.heightPixels
         val layout = item.layout
         val area = if (layout != null) LayoutGeometry.toPixels(layout.video, canvasW, canvasH)
                    else LayoutGeometry.fullScreen(canvasW, canvasH)
@@ -219,7 +300,6 @@ class PlayerActivity : Activity(), Runtime.Listener {
             video(showing, lateMs, area)
         }
 
-        widgets.timezone = timezone
         widgets.show(layout, canvasW, canvasH)
         canvas.addView(widgets, FrameLayout.LayoutParams(canvasW, canvasH))
         strip(item.effectiveStripWidget(), canvasW, canvasH)
@@ -242,6 +322,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
         val item = showing.item
         val mp = MediaPlayer()
         showing.player = mp
+        applyVolume(mp)
         mp.setOnPreparedListener {
             DurationCheck.mismatchMs(item.durationMs, it.duration.toLong())?.let { diff ->
                 Log.w(TAG, "${item.contentVersionId}: ${DurationCheck.describe(item.durationMs!!, it.duration.toLong(), diff)}")
@@ -335,9 +416,35 @@ class PlayerActivity : Activity(), Runtime.Listener {
         ))
     }
 
+    /** Убирает медиа с холста; остаётся заставка. */
     private fun clearMedia() {
-        canvas.removeAllViews()
+        canvas.removeViews(1, canvas.childCount - 1)
         canvas.setBackgroundColor(Color.BLACK)
+        idle.visibility = View.VISIBLE
+    }
+
+    /**
+     * Выходной кадр outputW×outputH, растянутый на экран: исходный прямоугольник сегмента холста
+     * встаёт в dstX,dstY с поворотом и отражением ([com.evvirix.adnavplayer.playback.OutputSegment.mapToOutput]).
+     * Без плана холст занимает весь экран.
+     */
+    private inner class OutputFrame : FrameLayout(this@PlayerActivity) {
+        override fun dispatchDraw(c: Canvas) {
+            val p = plan ?: return super.dispatchDraw(c)
+            val s = p.primary.segment
+            val corners = listOf(s.srcX to s.srcY, s.srcX + s.srcW to s.srcY, s.srcX to s.srcY + s.srcH)
+            val src = corners.flatMap { (x, y) -> listOf(x.toFloat(), y.toFloat()) }.toFloatArray()
+            val dst = corners.flatMap { (x, y) -> s.mapToOutput(x.toDouble(), y.toDouble()).toList().map { it.toFloat() } }.toFloatArray()
+            val m = Matrix().apply {
+                setPolyToPoly(src, 0, dst, 0, 3)
+                postScale(width.toFloat() / p.outputW, height.toFloat() / p.outputH)
+            }
+            c.save()
+            c.concat(m)
+            c.clipRect(s.srcX, s.srcY, s.srcX + s.srcW, s.srcY + s.srcH)
+            super.dispatchDraw(c)
+            c.restore()
+        }
     }
 
     private companion object {
@@ -346,6 +453,8 @@ class PlayerActivity : Activity(), Runtime.Listener {
         const val OUTCOME_INTERRUPTED = "interrupted"
         const val OUTCOME_ERROR = "error"
         const val STRIP_BG = 0xB3000000.toInt()
+        const val STATUS_MS = 5_000L
+        const val BRIGHTNESS_MS = 60_000L
         /** Высота полосы — доля высоты холста. */
         const val STRIP_HEIGHT = 0.1f
     }

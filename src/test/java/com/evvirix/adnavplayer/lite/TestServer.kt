@@ -1,5 +1,8 @@
 package com.evvirix.adnavplayer.lite
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -59,3 +62,22 @@ inline fun <reified T : View> find(view: View): List<T> = views(view).filterIsIn
 
 /** Every text shown under [view]. */
 fun texts(view: View): List<String> = find<TextView>(view).map { it.text.toString() }
+
+/** A canvas that keeps every text drawn on it, with its colour. */
+class Recorder(val bitmap: Bitmap) : Canvas(bitmap) {
+    val texts = mutableListOf<Pair<String, Int>>()
+    override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+        texts += text to paint.color
+        super.drawText(text, x, y, paint)
+    }
+    fun strings() = texts.map { it.first }
+    fun pixels(): IntArray = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+    fun hasColor(argb: Int): Boolean = pixels().any { it == argb }
+}
+
+/** Lays [view] out at [w]×[h] and draws it into a [Recorder]. */
+fun record(view: View, w: Int, h: Int): Recorder {
+    view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, w, h)
+    return Recorder(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+}

@@ -1,8 +1,6 @@
 package com.evvirix.adnavplayer.lite
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.view.View
 import com.evvirix.adnavplayer.playback.ContentLayoutParser
 import com.evvirix.adnavplayer.playback.FeedParser
@@ -31,20 +29,6 @@ class WidgetsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val zone = "Asia/Almaty"
 
-    /** A canvas that keeps every text drawn on it, with its colour. */
-    private class Recorder(val bitmap: Bitmap) : Canvas(bitmap) {
-        val texts = mutableListOf<Pair<String, Int>>()
-        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-            texts += text to paint.color
-            super.drawText(text, x, y, paint)
-        }
-        fun strings() = texts.map { it.first }
-        fun hasColor(argb: Int): Boolean {
-            val px = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-            return px.any { it == argb }
-        }
-    }
-
     private lateinit var layer: WidgetLayer
 
     private fun iso(ms: Long) = ServerClock.iso(ms)
@@ -67,12 +51,7 @@ class WidgetsTest {
         return layout.widgets.indices.associate { i -> layout.widgets[i].id to render(layer.getChildAt(i)) }
     }
 
-    private fun render(v: View): Recorder {
-        val w = v.layoutParams.width; val h = v.layoutParams.height
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        v.layout(0, 0, w, h)
-        return Recorder(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)).also { v.draw(it) }
-    }
+    private fun render(v: View) = record(v, v.layoutParams.width, v.layoutParams.height)
 
     @After
     fun noWidgetDisabledItself() {
@@ -168,8 +147,7 @@ class WidgetsTest {
         assertTrue(r["im"]!!.hasColor(0xFFCC3366.toInt()))
         val qr = r["qr"]!!
         assertEquals(listOf("Меню"), qr.strings())
-        val px = IntArray(qr.bitmap.width * qr.bitmap.height).also { qr.bitmap.getPixels(it, 0, qr.bitmap.width, 0, 0, qr.bitmap.width, qr.bitmap.height) }
-        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.bitmap.width, qr.bitmap.height, px))))
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.bitmap.width, qr.bitmap.height, qr.pixels()))))
         assertEquals(payload, read.text)
     }
 }
