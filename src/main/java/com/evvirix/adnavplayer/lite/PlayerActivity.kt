@@ -281,6 +281,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
         val timezone = runtime.store.config?.timezone
         val item = base.resolveVariant(FeedStaleness.weatherTags(runtime.feed, now), now, timezone)
         val showing = Showing(item, decision, now, slotStartMs)
+        Log.i(TAG, "play ${SlotScheduler.kindLabel(decision)} ${item.contentVersionId}")
         current = showing
         runtime.playing = true
         idle.visibility = View.GONE
