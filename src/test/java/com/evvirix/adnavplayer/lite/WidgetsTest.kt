@@ -62,15 +62,17 @@ class WidgetsTest {
 
     @Test
     fun `clocks show time, date or both in the layout's zone`() {
+        val before = System.currentTimeMillis()
         val r = draw("""{"id":"t","kind":"clock",${rect(0.0, 0.0, 0.3, 0.2)},"config":{"format":"time","bg_color":"#112233"}},
             {"id":"d","kind":"clock",${rect(0.0, 0.3, 0.3, 0.2)},"config":{"format":"date"}},
             {"id":"td","kind":"clock",${rect(0.0, 0.6, 0.5, 0.3)}}""")
-        val now = System.currentTimeMillis()
-        fun f(p: String) = SimpleDateFormat(p, Locale("ru", "RU")).apply { timeZone = TimeZone.getTimeZone(zone) }.format(now)
-        assertEquals(listOf(f("HH:mm")), r["t"]!!.strings())
+        // Either side of a minute's turn the clock may show the time from before or after drawing.
+        fun f(p: String) = listOf(before, System.currentTimeMillis())
+            .map { SimpleDateFormat(p, Locale("ru", "RU")).apply { timeZone = TimeZone.getTimeZone(zone) }.format(it) }
+        assertTrue(r["t"]!!.strings().single() in f("HH:mm"))
         assertTrue(r["t"]!!.hasColor(0xFF112233.toInt()))
-        assertTrue(r["d"]!!.strings().single() in listOf(f("EEEE, d MMMM"), f("EE, d MMM")))
-        assertEquals(f("HH:mm"), r["td"]!!.strings().first())
+        assertTrue(r["d"]!!.strings().single() in f("EEEE, d MMMM") + f("EE, d MMM"))
+        assertTrue(r["td"]!!.strings().first() in f("HH:mm"))
         assertEquals(2, r["td"]!!.strings().size)
     }
 
