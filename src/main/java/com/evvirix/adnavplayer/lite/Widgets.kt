@@ -85,46 +85,6 @@ private const val RAIN = 0xFF5AB4FF.toInt()
 private const val SNOW = 0xFFFFFFFF.toInt()
 private const val BOLT = 0xFFFFD400.toInt()
 
-// --- banner -------------------------------------------------------------------------------
-
-internal fun signColors(theme: RoadSignTheme): SignColors = when (theme) {
-    RoadSignTheme.BLUE -> SignColors(0xFF1C5BAA.toInt(), Color.WHITE)
-    RoadSignTheme.GREEN -> SignColors(0xFF0F7A3D.toInt(), Color.WHITE)
-    RoadSignTheme.BROWN -> SignColors(0xFF7A4825.toInt(), Color.WHITE)
-    RoadSignTheme.YELLOW -> SignColors(0xFFF6C400.toInt(), 0xFF111111.toInt())
-    RoadSignTheme.WHITE -> SignColors(Color.WHITE, 0xFF111111.toInt())
-}
-
-// --- currency: quiet grid ------------------------------------------------------------------
-
-private const val UP = 0xFF34C759.toInt()
-private const val DOWN = 0xFFFF453A.toInt()
-
-internal val CURRENCY_BADGE: Map<String, Int> = mapOf(
-    "USD" to -13730510,
-    "EUR" to -15374912,
-    "RUB" to -3790808,
-    "CNY" to -2604267,
-    "KZT" to -16743537,
-    "UZS" to -9823334,
-)
-
-internal val CURRENCY_NAME: Map<String, String> = mapOf(
-    "USD" to "Доллар США",
-    "EUR" to "Евро",
-    "RUB" to "Российский рубль",
-    "CNY" to "Китайский юань",
-    "KZT" to "Казахский тенге",
-    "UZS" to "Узбекский сум",
-)
-
-/**
- * This scales only the alpha byte and keeps the RGB bits. For example, an alpha of 0xFF with a =
- * 0.5 gives 127. Values of a above 1 are clamped to 255.
- */
-internal fun alpha(color: Int, a: Float): Int =
-    (((color ushr 24) * a).toInt().coerceIn(0, 255) shl 24) or (color and 0xFFFFFF)
-
 /** Weather pictograms: one simple drawing per [WeatherCondition] in the palette above. */
 internal class WeatherIcons {
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -180,3 +140,43 @@ internal class WeatherIcons {
         for (i in 0..2) c.drawCircle(x + s * (0.35f + i * 0.15f), y + s * (0.72f + (i % 2) * 0.1f), s * r, p)
     }
 }
+
+// --- banner -------------------------------------------------------------------------------
+
+internal fun signColors(theme: RoadSignTheme): SignColors = when (theme) {
+    RoadSignTheme.BLUE -> SignColors(0xFF1C5BAA.toInt(), Color.WHITE)
+    RoadSignTheme.GREEN -> SignColors(0xFF0F7A3D.toInt(), Color.WHITE)
+    RoadSignTheme.BROWN -> SignColors(0xFF7A4825.toInt(), Color.WHITE)
+    RoadSignTheme.YELLOW -> SignColors(0xFFF6C400.toInt(), 0xFF111111.toInt())
+    RoadSignTheme.WHITE -> SignColors(Color.WHITE, 0xFF111111.toInt())
+}
+
+// --- currency: quiet grid ------------------------------------------------------------------
+
+private const val UP = 0xFF34C759.toInt()
+private const val DOWN = 0xFFFF453A.toInt()
+
+internal val CURRENCY_BADGE: Map<String, Int> = mapOf(
+    "USD" to -13730510,
+    "EUR" to -15374912,
+    "RUB" to -3790808,
+    "CNY" to -2604267,
+    "KZT" to -16743537,
+    "UZS" to -9823334,
+)
+
+internal val CURRENCY_NAME: Map<String, String> = mapOf(
+    "USD" to "Доллар США",
+    "EUR" to "Евро",
+    "RUB" to "Российский рубль",
+    "CNY" to "Китайский юань",
+    "KZT" to "Казахский тенге",
+    "UZS" to "Узбекский сум",
+)
+
+/**
+ * This scales only the alpha byte and keeps the RGB bits. For example, an alpha of 0xFF with a =
+ * 0.5 gives 127. Values of a above 1 are clamped to 255.
+ */
+internal fun alpha(color: Int, a: Float): Int =
+    (((color ushr 24) * a).toInt().coerceIn(0, 255) shl 24) or (color and 0xFFFFFF)
