@@ -41,6 +41,11 @@ def digest(data):
     return hashlib.sha256(data).hexdigest()
 
 
+def read_bytes(path):
+    with open(path, "rb") as f:
+        return f.read()
+
+
 class State:
     """Everything the server knows; one lock guards it all."""
 
@@ -224,19 +229,14 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, {"data": {"version_id": f"logo-{asset_id}", "url": f"{self.base()}/media/{logo['file']}",
                                  "expires_at": iso(time.time() + 3600)}})
 
-    def package_files(self, pkg):
-        """version id -> file name under media/, for every version the package names."""
-        return pkg.get("media", {})
-
     def package(self):
         pkg = self.state.read_json("package.json")
         if pkg is None:
             return self.send(204)
         h = hashlib.sha256(json.dumps(pkg["items"], sort_keys=True).encode())
-        for version, name in sorted(self.package_files(pkg).items()):
+        for version, name in sorted(pkg.get("media", {}).items()):
             h.update(version.encode())
-            with open(self.state.path("media", name), "rb") as f:
-                h.update(f.read())
+            h.update(read_bytes(self.state.path("media", name)))
         package_hash = h.hexdigest()
         body = {key: pkg.get(key) for key in ("publication_id", "version_no", "effective_from", "effective_to")}
         body.update({"package_hash": package_hash, "items": pkg["items"],
@@ -245,7 +245,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def assets_access(self):
         asked = (self.body() or {}).get("version_ids") or []
-        files = self.package_files(self.state.read_json("package.json") or {})
+        files = (self.state.read_json("package.json") or {}).get("media", {})
         expires = iso(time.time() + 3600)
         urls = {v: {"url": f"{self.base()}/media/{files[v]}", "expires_at": expires} for v in asked if v in files}
         self.send(200, {"data": {"urls": urls}}, extra=f"{len(urls)}/{len(asked)} urls")
@@ -254,15 +254,13 @@ class Handler(BaseHTTPRequestHandler):
         path = self.state.path("media", os.path.basename(name))
         if not os.path.isfile(path):
             return self.send(404, {"error": "no such file"})
-        with open(path, "rb") as f:
-            data = f.read()
+        data = read_bytes(path)
         kind = mimetypes.guess_type(path)[0] or "application/octet-stream"
         self.send(200, data, {"Content-Type": kind}, extra=f"{len(data)} bytes")
 
     def feeds(self):
         try:
-            with open(self.state.path("feeds.json"), "rb") as f:
-                raw = f.read()
+            raw = read_bytes(self.state.path("feeds.json"))
         except FileNotFoundError:
             return self.send(204)
         feeds = json.loads(raw)
@@ -318,8 +316,7 @@ class Handler(BaseHTTPRequestHandler):
         if not releases:
             return self.send(204)
         code = max(releases)
-        with open(releases[code], "rb") as f:
-            data = f.read()
+        data = read_bytes(releases[code])
         self.send(200, {"version_code": code, "version_name": f"build {code}", "size_bytes": len(data),
                         "sha256": digest(data), "download_url": f"{self.base()}{API}app/download/{code}"},
                   extra=f"version {code}")
@@ -328,8 +325,7 @@ class Handler(BaseHTTPRequestHandler):
         path = self.releases().get(code)
         if path is None:
             return self.send(404, {"error": "no such release"})
-        with open(path, "rb") as f:
-            data = f.read()
+        data = read_bytes(path)
         with self.state.lock:
             self.state.received["downloads"].append({"version_code": code, "at": iso(time.time())})
         self.send(200, data, {"Content-Type": "application/vnd.android.package-archive"}, extra=f"{len(data)} bytes")

@@ -31,6 +31,7 @@ import com.evvirix.adnavplayer.data.download.AssetFileNames
 import com.evvirix.adnavplayer.playback.AdExpiry
 import com.evvirix.adnavplayer.playback.BrightnessSchedule
 import com.evvirix.adnavplayer.playback.ClockFormat
+import com.evvirix.adnavplayer.playback.ContentLayoutParser
 import com.evvirix.adnavplayer.playback.DurationCheck
 import com.evvirix.adnavplayer.playback.FeedSnapshot
 import com.evvirix.adnavplayer.playback.FeedStaleness
@@ -296,7 +297,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
         if (AssetFileNames.isImage(item.localPath)) {
             canvas.addView(image(item.localPath, area), params(area))
             showing.done = Runnable { finish(showing, OUTCOME_COMPLETED) }
-                .also { main.postDelayed(it, (item.durationMs?.toLong() ?: SlotScheduler.NOMINAL_DURATION_MS)) }
+                .also { main.postDelayed(it, item.durationMs?.toLong() ?: SlotScheduler.NOMINAL_DURATION_MS) }
         } else {
             video(showing, lateMs, area)
         }
@@ -370,9 +371,9 @@ class PlayerActivity : Activity(), Runtime.Listener {
     private fun strip(state: WidgetOverlayState, canvasW: Int, canvasH: Int) {
         val (position, view) = when (state) {
             is WidgetOverlayState.Clock -> state.position to ClockView(this,
-                LayoutWidget.Clock("strip", FractionRect(0f, 0f, 1f, 1f), 1, Color.WHITE, STRIP_BG, ClockFormat.TIME_DATE)) { widgets.timezone }
+                LayoutWidget.Clock("strip", FractionRect(0f, 0f, 1f, 1f), 1, Color.WHITE, ContentLayoutParser.DEFAULT_WIDGET_BG, ClockFormat.TIME_DATE)) { widgets.timezone }
             is WidgetOverlayState.Ticker -> state.position to
-                TickerView(this, STRIP_BG, Color.WHITE, TickerSpeed.NORMAL.dpPerSec) { state.text }
+                TickerView(this, ContentLayoutParser.DEFAULT_WIDGET_BG, Color.WHITE, TickerSpeed.NORMAL.dpPerSec) { state.text }
             WidgetOverlayState.None -> return
         }
         val h = (canvasH * STRIP_HEIGHT).toInt()
@@ -453,7 +454,6 @@ class PlayerActivity : Activity(), Runtime.Listener {
         const val OUTCOME_COMPLETED = "completed"
         const val OUTCOME_INTERRUPTED = "interrupted"
         const val OUTCOME_ERROR = "error"
-        const val STRIP_BG = 0xB3000000.toInt()
         const val STATUS_MS = 5_000L
         const val BRIGHTNESS_MS = 60_000L
         /** Высота полосы — доля высоты холста. */

@@ -1,9 +1,6 @@
 package com.evvirix.adnavplayer.lite
 
 import java.io.IOException
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -16,9 +13,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class NetTest {
-    private fun httpDate(ms: Long) = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
-        .apply { timeZone = TimeZone.getTimeZone("GMT") }.format(ms)
-
     private fun get(url: String) = Net.client.newCall(Request.Builder().url(url).build()).execute().close()
 
     @Test

@@ -1,6 +1,5 @@
 package com.evvirix.adnavplayer.lite
 
-import android.graphics.Bitmap
 import android.os.Looper
 import com.evvirix.adnavplayer.data.PlaybackEventDto
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedAsset
@@ -9,10 +8,7 @@ import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackage
 import com.evvirix.adnavplayer.data.storage.StoredSession
 import com.google.gson.JsonParser
 import java.io.File
-import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Locale
-import java.util.TimeZone
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import org.robolectric.Robolectric
@@ -51,7 +47,7 @@ class PlayerFixture(private val videoMs: Map<String, Int> = emptyMap(), private 
 
     /** A media file on disk: a real PNG for images, any bytes for videos. */
     fun media(name: String): File = file(name).apply {
-        if (name.endsWith(".png")) outputStream().use { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        if (name.endsWith(".png")) writePng(this, 64, 36, 0xFF3366CC.toInt())
         else writeBytes(ByteArray(1024) { it.toByte() })
     }
 
@@ -76,8 +72,7 @@ class PlayerFixture(private val videoMs: Map<String, Int> = emptyMap(), private 
 
     /** Moves [ServerClock] so that the server's time is [ms] now (whole seconds, as HTTP dates are). */
     fun serverTime(ms: Long) {
-        val date = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(ms)
-        server.on("/time") { MockResponse().setHeader("Date", date) }
+        server.on("/time") { MockResponse().setHeader("Date", httpDate(ms)) }
         Net.client.newCall(Request.Builder().url(server.url("/time")).build()).execute().close()
     }
 }

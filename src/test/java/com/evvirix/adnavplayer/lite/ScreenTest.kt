@@ -31,12 +31,6 @@ class ScreenTest {
         store.config = Gson().fromJson("""{"registration_id":"reg-1","tenant_id":"t1","screen_id":"scr-1",$json}""", DeviceConfigResponse::class.java)
     }
 
-    private fun png(f: PlayerFixture, name: String, w: Int, h: Int, left: Int, right: Int = left) = f.file(name).apply {
-        val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        for (x in 0 until w) for (y in 0 until h) b.setPixel(x, y, if (x < w / 2) left else right)
-        outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test
     fun `with nothing to play the idle promo shows its headline, phone and then the owner logo`() {
         val f = PlayerFixture()
@@ -48,7 +42,7 @@ class ScreenTest {
         assertTrue(shown.strings().containsAll(listOf("Здесь может быть ваша реклама", "+7 700 123 45 67")))
         assertTrue(shown.hasColor(0xFF0B3D2E.toInt()))
 
-        val logo = png(f, "logo.png", 80, 80, 0xFFD02090.toInt())
+        val logo = writePng(f.file("logo.png"), 80, 80, 0xFFD02090.toInt())
         activity.onLogo(logo.path)
         assertTrue(record(promo, 960, 540).hasColor(0xFFD02090.toInt()))
 
@@ -107,7 +101,7 @@ class ScreenTest {
     fun `a rotated output segment lands where mapToOutput says, an unusable layout uses the whole display`() {
         val f = PlayerFixture()
         val red = 0xFFE02020.toInt(); val blue = 0xFF2040E0.toInt()
-        png(f, "v1.png", 400, 200, red, blue)
+        writePng(f.file("v1.png"), 400, 200, red, blue)
         f.store.saveApplied(f.applied(listOf(f.item(0, "v1", durationMs = 60_000))))
         val screens = """"screens":[{"screen_id":"scr-1","primary":true,"screen":{"width_px":400,"height_px":200}}]"""
         f.config("""$screens,"output_layout":{"output_width":200,"output_height":400,"segments":[

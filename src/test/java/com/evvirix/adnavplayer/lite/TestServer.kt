@@ -7,7 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
+import java.text.SimpleDateFormat
 import java.util.concurrent.ConcurrentHashMap
+import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -80,4 +84,15 @@ fun record(view: View, w: Int, h: Int): Recorder {
     view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
     view.layout(0, 0, w, h)
     return Recorder(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+}
+
+/** [ms] as an HTTP `Date` header (whole seconds). */
+fun httpDate(ms: Long): String =
+    SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }.format(ms)
+
+/** A [w]×[h] PNG in [file]: its left half [left], its right half [right]. */
+fun writePng(file: File, w: Int, h: Int, left: Int, right: Int = left): File = file.apply {
+    val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    for (x in 0 until w) for (y in 0 until h) b.setPixel(x, y, if (x < w / 2) left else right)
+    outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -1,6 +1,5 @@
 package com.evvirix.adnavplayer.lite
 
-import android.graphics.Bitmap
 import android.view.View
 import com.evvirix.adnavplayer.playback.ContentLayoutParser
 import com.evvirix.adnavplayer.playback.FeedParser
@@ -139,9 +138,7 @@ class WidgetsTest {
 
     @Test
     fun `image shows its decoded file, a QR code reads back as its payload`() {
-        val png = File(app.filesDir, "img.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFCC3366.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val png = writePng(File(app.filesDir, "img.png"), 40, 40, 0xFFCC3366.toInt())
         val payload = "https://example.com/menu?table=12"
         val r = draw("""{"id":"im","kind":"image",${rect(0.0, 0.0, 0.3, 0.3)},"config":{"content_version_id":"cv-img","fit":"cover"}},
             {"id":"qr","kind":"qr",${rect(0.5, 0.0, 0.3, 0.6)},"config":{"url":"$payload","caption":"Меню","fg_color":"#102030","bg_color":"#F0F0E0"}}""",
