@@ -183,6 +183,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
     override fun onConfig() {
         val config = runtime.store.config
         idle.promo = IdlePromo.from(config?.idlePromo)
+        show(code.text.toString().ifEmpty { null }, message.text.toString())
         val screen = config?.screen
         settings = ScreenSettings(screen?.brightnessPct, screen?.volumePct,
             BrightnessSchedule.parseRules(screen?.brightnessRules), config?.timezone)
@@ -297,7 +298,7 @@ class PlayerActivity : Activity(), Runtime.Listener {
         if (AssetFileNames.isImage(item.localPath)) {
             canvas.addView(image(item.localPath, area), params(area))
             showing.done = Runnable { finish(showing, OUTCOME_COMPLETED) }
-                .also { main.postDelayed(it, item.durationMs?.toLong() ?: SlotScheduler.NOMINAL_DURATION_MS) }
+                .also { main.postDelayed(it, (item.durationMs?.toLong()?.takeIf { ms -> ms > 0 } ?: SlotScheduler.NOMINAL_DURATION_MS) - lateMs) }
         } else {
             video(showing, lateMs, area)
         }

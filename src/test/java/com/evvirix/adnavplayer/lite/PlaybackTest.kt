@@ -23,11 +23,11 @@ class PlaybackTest {
     fun `a legacy package loops through its items in order, each with a completed proof`() {
         val f = PlayerFixture(videoMs = mapOf("v1.mp4" to 3_000, "v3.mp4" to 5_000))
         listOf("v1.mp4", "v2.png", "v3.mp4").forEach { f.media(it) }
-        f.store.saveApplied(f.applied(listOf(f.item(0, "v1"), f.item(1, "v2", durationMs = 4_000), f.item(2, "v3"))))
+        f.store.saveApplied(f.applied(listOf(f.item(0, "v1"), f.item(1, "v2", durationMs = 0), f.item(2, "v3"))))
         f.start()
         f.idle(0)
         assertTrue(f.runtime.playing)
-        f.idle(3_050); f.idle(4_000); f.idle(5_000)
+        f.idle(3_050); f.idle(20_000); f.idle(5_000)     // an image without a duration shows the nominal 20 s
 
         val proofs = f.proofs()
         assertEquals(listOf("v1", "v2", "v3"), proofs.map { it.contentVersionId })
@@ -59,6 +59,18 @@ class PlaybackTest {
         assertEquals(listOf("f1" to "completed", "f2" to "interrupted", "ad" to "completed"),
             proofs.map { it.contentVersionId to it.outcome })
         assertEquals("pi-ad:slot:${hour + 630_000}", proofs[2].idempotencyKey)
+    }
+
+    @Test
+    fun `an image ad started late ends with its slot`() {
+        val f = PlayerFixture()
+        listOf("ad.png", "f1.mp4").forEach { f.media(it) }
+        val hour = PackageWindow.windowStartMs(System.currentTimeMillis())
+        f.serverTime(hour + 640_000)
+        f.store.saveApplied(f.applied(listOf(f.item(0, "ad", offsetMs = 630_000, durationMs = 20_000), f.item(1, "f1", "filler"))))
+        f.start()
+        f.idle(10_050)
+        assertEquals(listOf("ad" to "completed"), f.proofs().map { it.contentVersionId to it.outcome })
     }
 
     @Test

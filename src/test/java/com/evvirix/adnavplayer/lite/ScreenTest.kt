@@ -1,7 +1,10 @@
 package com.evvirix.adnavplayer.lite
 
 import android.graphics.Bitmap
+import android.view.Gravity
 import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.evvirix.adnavplayer.data.DeviceConfigResponse
 import com.evvirix.adnavplayer.playback.OutputLayoutPlanner
 import com.evvirix.adnavplayer.playback.OutputLimits
@@ -34,9 +37,14 @@ class ScreenTest {
     @Test
     fun `with nothing to play the idle promo shows its headline, phone and then the owner logo`() {
         val f = PlayerFixture()
-        f.config(""""idle_promo":{"headline":"Здесь может быть ваша реклама","phone":"+7 700 123 45 67","background_color":"#0B3D2E"}""")
         val activity = f.start()
+        activity.onState(Runtime.State.Waiting("Загрузка расписания…"))
+        f.config(""""idle_promo":{"headline":"Здесь может быть ваша реклама","phone":"+7 700 123 45 67","background_color":"#0B3D2E"}""")
+        activity.onConfig()
         f.idle(0)
+        // The waiting message shown before the promo arrived moves below it.
+        val messages = find<TextView>(activity.window.decorView).first().parent as LinearLayout
+        assertEquals(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, messages.gravity)
         val promo = find<IdlePromoView>(activity.window.decorView).single()
         val shown = record(promo, 960, 540)
         assertTrue(shown.strings().containsAll(listOf("Здесь может быть ваша реклама", "+7 700 123 45 67")))
