@@ -109,6 +109,7 @@ class IdlePromoView(context: Context) : View(context) {
             if (bmp != null) {
                 logoSrc.set(0, 0, bmp.width, bmp.height)
                 logoDst.set(cx - geoLogo.widthPx / 2f, y, cx + geoLogo.widthPx / 2f, y + geoLogo.heightPx)
+                paint.alpha = 0xFF // the text blocks leave their colour's alpha on the shared paint
                 canvas.drawBitmap(bmp, logoSrc, logoDst, paint)
                 y += geoLogo.heightPx + g.gapPx * 1.4f
             }

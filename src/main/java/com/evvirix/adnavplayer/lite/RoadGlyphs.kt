@@ -46,14 +46,14 @@ internal object RoadGlyphs {
                     // right edge over the top to the left edge, making the hump of the U.
                     // forceMoveTo is false, so it joins on from the end of the upright line.
                     arcTo(RectF(arrowPx(x, s, 0.28f), arrowPy(y, s, 0.18f), arrowPx(x, s, 0.72f), arrowPy(y, s, 0.62f)), 0f, -180f, false)
-                    lineTo(arrowPx(x, s, 0.28f), arrowPy(y, s, 0.56f))
+                    lineTo(arrowPx(x, s, 0.28f), arrowPy(y, s, 0.64f))
                 }
                 // Join must be set here because shaft() never sets it, and this path has corners
                 // where the lines meet the arc.
                 p.style = Paint.Style.STROKE; p.color = color; p.strokeWidth = s * 0.15f; p.strokeCap = Paint.Cap.BUTT; p.strokeJoin = Paint.Join.ROUND
                 c.drawPath(path, p)
                 // The head points down (uy = 1) from its tip at 0.92, so its base sits at 0.60.
-                // The left leg of the path ends at 0.56, slightly inside the head, so the two
+                // The left leg of the path ends at 0.64, slightly inside the head, so the two
                 // pieces meet with no seam.
                 head(s, color, c, x, y, 0.28f, 0.92f, 0f, 1f, 0.32f, 0.22f)
             }

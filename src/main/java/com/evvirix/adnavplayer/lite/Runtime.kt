@@ -139,7 +139,8 @@ class Runtime(private val context: Context) {
                             else -> break
                         }
                     }
-                    // код истёк или отказ — новый круг
+                    // код истёк или отказ — новый круг после паузы опроса
+                    delay(pollMs)
                 } catch (e: Exception) {
                     Log.w(TAG, "pairing: ${e.message}")
                     publish(State.Pairing(null, "Нет связи с сервером, повтор… (${e.javaClass.simpleName})"))

@@ -34,7 +34,7 @@ internal class TickerView(
         val w = gap + paint.measureText(line)
         // The offset is wrapped to one period of text plus gap, so it stays bounded however long
         // the view has been running.
-        val offset = ((System.currentTimeMillis() - start) * pxPerMs) % w
+        val offset = ((System.currentTimeMillis() - start) * pxPerMs.toDouble() % w).toFloat()
         val y = height / 2f - (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f
         var x = width - offset
         // Moves x back to the first copy left of the visible area; the loop below then tiles

@@ -39,6 +39,22 @@ class PairingTest {
     }
 
     @Test
+    fun `a failed activation announces a new code after the poll interval, not at once`() {
+        val server = TestServer()
+        server.on("/announce") {
+            json("""{"registration_id":"reg-1","pairing_code":"482913","pairing_code_expires_at":"2099-01-01T00:00:00Z",
+                "poll_interval_seconds":2,"poll_max_wait_seconds":30}""")
+        }
+        server.on("/activate") { json("", 500) }
+        Net.init(app, server.url())
+
+        Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        waitUntil { server.calls("/activate").isNotEmpty() }
+        Thread.sleep(1500)
+        assertTrue(server.calls("/announce").size < 3)
+    }
+
+    @Test
     fun `an unreachable server shows the no-connection message`() {
         Net.init(app, "http://127.0.0.1:1/")
         val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()

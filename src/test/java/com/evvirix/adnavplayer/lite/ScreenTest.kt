@@ -39,7 +39,7 @@ class ScreenTest {
         val f = PlayerFixture()
         val activity = f.start()
         activity.onState(Runtime.State.Waiting("Загрузка расписания…"))
-        f.config(""""idle_promo":{"headline":"Здесь может быть ваша реклама","phone":"+7 700 123 45 67","background_color":"#0B3D2E"}""")
+        f.config(""""idle_promo":{"headline":"Здесь может быть ваша реклама","phone":"+7 700 123 45 67","note":"Звоните с 9 до 18","background_color":"#0B3D2E"}""")
         activity.onConfig()
         f.idle(0)
         // The waiting message shown before the promo arrived moves below it.
@@ -52,6 +52,7 @@ class ScreenTest {
 
         val logo = writePng(f.file("logo.png"), 80, 80, 0xFFD02090.toInt())
         activity.onLogo(logo.path)
+        // Drawn again after the translucent note, the logo keeps its full colour.
         assertTrue(record(promo, 960, 540).hasColor(0xFFD02090.toInt()))
 
         f.config(""""idle_promo":{"headline":"Без телефона"}""")
