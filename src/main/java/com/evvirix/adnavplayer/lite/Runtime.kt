@@ -139,7 +139,7 @@ class Runtime(private val context: Context) {
                             else -> break
                         }
                     }
-                    // код истёк или отказ — новый круг после паузы опроса
+                    // код истёк или отказ — новый круг
                     delay(pollMs)
                 } catch (e: Exception) {
                     Log.w(TAG, "pairing: ${e.message}")
