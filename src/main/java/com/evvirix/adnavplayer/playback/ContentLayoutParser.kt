@@ -55,8 +55,8 @@ internal object ContentLayoutParser {
         // Any value other than landscape or portrait leaves orientation null.
         val orientation = str(o, "orientation")?.trim()?.lowercase()?.takeIf { it == "landscape" || it == "portrait" }
         val widgets = mutableListOf<LayoutWidget>()
-        var w = 0
-        var s = 0
+        var webCount = 0
+        var streamCount = 0
         var imgCount = 0
         val ids = mutableSetOf<String>() // duplicate widget ids are rejected
         // A missing or non-array widgets value gives a layout with no widgets rather than failing.
@@ -66,15 +66,15 @@ internal object ContentLayoutParser {
             if (widgets.size >= MAX_WIDGETS) break
             val widget = parseWidget(el) ?: continue
             if (widget is LayoutWidget.Image && imgCount >= MAX_IMAGES) continue
-            if (widget is LayoutWidget.Web && w >= MAX_WEB) continue
-            if (widget is LayoutWidget.Stream && s >= MAX_STREAMS) continue
+            if (widget is LayoutWidget.Web && webCount >= MAX_WEB) continue
+            if (widget is LayoutWidget.Stream && streamCount >= MAX_STREAMS) continue
             // The id is claimed only after the per-kind caps pass, so a widget dropped by a cap
             // does not block a later widget with the same id. A duplicate is also dropped before
             // it counts toward any cap.
             if (!ids.add(widget.id)) continue
             if (widget is LayoutWidget.Image) imgCount++
-            if (widget is LayoutWidget.Web) w++
-            if (widget is LayoutWidget.Stream) s++
+            if (widget is LayoutWidget.Web) webCount++
+            if (widget is LayoutWidget.Stream) streamCount++
             widgets += widget
         }
         // sortedBy is stable, so widgets with equal z keep their document order.

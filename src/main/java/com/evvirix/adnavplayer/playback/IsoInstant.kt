@@ -19,8 +19,8 @@ object IsoInstant {
             val hhmm = v[8].substring(1).replace(":", "")
             sign * (hhmm.substring(0, 2).toInt() * 3_600_000L + hhmm.substring(2, 4).toInt() * 60_000L)
         }
-        val x = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US)
-        x.clear()
+        val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US)
+        cal.clear()
         val mo = v[2].toInt()
         val d = v[3].toInt()
         val h = v[4].toInt()
@@ -28,11 +28,11 @@ object IsoInstant {
         // Day 31 passes for any month here, and Calendar may roll it into the next month.
         if (mo !in 1..12 || d !in 1..31 || h > 23 || mi > 59) return null
         // Missing seconds count as 0; Calendar months start at zero.
-        x.set(v[1].toInt(), mo - 1, d, h, mi, v[6].ifEmpty { "0" }.toInt())
+        cal.set(v[1].toInt(), mo - 1, d, h, mi, v[6].ifEmpty { "0" }.toInt())
         // The fraction is padded or truncated to milliseconds: ".5" gives 500, ".123456" gives
         // 123.
         val ms = if (v[7].isEmpty()) 0 else (v[7].padEnd(3, '0').substring(0, 3).toInt())
         // Subtracting the offset gives UTC: 12:00+03:00 becomes 09:00Z.
-        return x.timeInMillis + ms - offsetMs
+        return cal.timeInMillis + ms - offsetMs
     }
 }

@@ -1,6 +1,7 @@
 package com.evvirix.adnavplayer.playback
 
 import com.evvirix.adnavplayer.data.CurrentPackageResponse
+import com.evvirix.adnavplayer.data.appliedpackage.AppliedAsset
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedItem
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackage
 import com.evvirix.adnavplayer.data.download.DownloadedAsset
@@ -131,7 +132,7 @@ object PlaybackListBuilder {
         // If two assets share a contentVersionId, associateBy keeps the last one, and so does
         // associate below.
         val assetsByVersion = applied.assets.associateBy { it.contentVersionId }
-        val variantPaths = applied.assets.associate {
+        val pathsByVersion = applied.assets.associate {
             it.contentVersionId to it.localPath
         }
         // This applies the same skip rule as fromManifest: an item without a matching asset is
@@ -155,17 +156,15 @@ object PlaybackListBuilder {
                     startOffsetMs = item.startOffsetMs?.toLong(),
                     mustPlay = item.mustPlay ?: false,
                     fallbackEligible = item.fallbackEligible ?: true,
-                    layout = ContentLayoutParser.parse(item.layout)?.let { layout ->
-                        layout.withImagePaths(variantPaths)
-                    },
-                    variants = CreativeVariants.parse(item.variants).withPaths(variantPaths),
+                    layout = ContentLayoutParser.parse(item.layout)?.withImagePaths(pathsByVersion),
+                    variants = CreativeVariants.parse(item.variants).withPaths(pathsByVersion),
                 )
             }
     }
 
     /** Applied без items — проекция прямо из assets в порядке playlistIndex. */
     private fun legacyFromAssets(
-        assets: List<com.evvirix.adnavplayer.data.appliedpackage.AppliedAsset>,
+        assets: List<AppliedAsset>,
     ): List<PlaybackItem> = assets
         .sortedBy { it.playlistIndex }
         .map { asset ->

@@ -67,7 +67,7 @@ object SlotScheduler {
                         ads = emptyList(),
                         fillers = fillers,
                         loop = ads.sortedBy { it.playlistIndex },
-                        windowMs = 3_600_000L,
+                        windowMs = PackageWindow.WINDOW_MS,
                     )
                 }
                 // Equal offsets are ordered by playlistIndex, so ScheduledAd.index stays stable

@@ -1,1 +1,0 @@
-package com.evvirix.adnavplayer.playback
