@@ -28,11 +28,11 @@ object ProofBatchUpload {
     suspend fun <T> upload(events: List<T>, send: suspend (List<T>) -> Int): Outcome<T> {
         val accepted = mutableListOf<T>()
         val rejected = mutableListOf<T>()
-        val stoppedCode = uploadGo(events, send, accepted, rejected)
+        val stoppedCode = uploadBatch(events, send, accepted, rejected)
         return Outcome(accepted, rejected, stoppedCode)
     }
 
-    private suspend fun <T> uploadGo(
+    private suspend fun <T> uploadBatch(
         batch: List<T>,
         send: suspend (List<T>) -> Int,
         accepted: MutableList<T>,
@@ -58,9 +58,8 @@ object ProofBatchUpload {
                     val half = batch.size / 2
                     // The right half is sent only when the left half returns null; a stop code
                     // from the left leaves the right half unsent and unreported.
-                    val stopped = uploadGo(batch.subList(0, half), send, accepted, rejected)
-                        ?: uploadGo(batch.subList(half, batch.size), send, accepted, rejected)
-                    stopped
+                    uploadBatch(batch.subList(0, half), send, accepted, rejected)
+                        ?: uploadBatch(batch.subList(half, batch.size), send, accepted, rejected)
                 }
             }
             else -> code // any other status stops the upload

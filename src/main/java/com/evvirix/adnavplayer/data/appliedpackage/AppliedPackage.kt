@@ -15,3 +15,9 @@ data class AppliedPackage(
     val effectiveFromMs: Long? = null,
     val effectiveToMs: Long? = null,
 )
+
+/**
+ * True as soon as one item has a start offset; a null or empty item list gives false.
+ */
+fun AppliedPackage.hasSchedule(): Boolean =
+    items?.any { it.startOffsetMs != null } == true
