@@ -7,8 +7,20 @@ import android.os.Looper
 import android.util.Log
 import com.evvirix.adnavplayer.data.ActivateRequest
 import com.evvirix.adnavplayer.data.AnnounceRequest
+import com.evvirix.adnavplayer.data.AssetsAccessRequest
+import com.evvirix.adnavplayer.data.AssetsAccessResponse
+import com.evvirix.adnavplayer.data.CommandAckRequest
+import com.evvirix.adnavplayer.data.CommandAckResponse
 import com.evvirix.adnavplayer.data.CurrentPackageResponse
+import com.evvirix.adnavplayer.data.DeviceCommandDto
+import com.evvirix.adnavplayer.data.DeviceCommandsResponse
 import com.evvirix.adnavplayer.data.HeartbeatRequest
+import com.evvirix.adnavplayer.data.HeartbeatResponse
+import com.evvirix.adnavplayer.data.LogoAccessRequest
+import com.evvirix.adnavplayer.data.LogoAccessResponse
+import com.evvirix.adnavplayer.data.OwnerLogoDto
+import com.evvirix.adnavplayer.data.PlaybackEventDto
+import com.evvirix.adnavplayer.data.PlaybackEventsUploadRequest
 import com.evvirix.adnavplayer.data.ProofBatchUpload
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedAsset
 import com.evvirix.adnavplayer.data.appliedpackage.AppliedPackage
@@ -100,7 +112,7 @@ class Runtime(private val context: Context) {
                     val announce = Net.api.announce(
                         AnnounceRequest(
                             osVersion = Build.VERSION.RELEASE ?: "unknown",
-                            playerVersion = "1.3.6-lite",
+                            playerVersion = BuildConfig.VERSION_NAME,
                         )
                     )
                     publish(State.Pairing(announce.pairingCode, null))
@@ -300,7 +312,7 @@ class Runtime(private val context: Context) {
         val missing = (needed + wantedVariants).distinct().filter { it !in have }
 
         if (missing.isNotEmpty()) {
-            val urls = authed { resolveEnsureFilesUrl(pkg, missing, it) }
+            val urls = authed { resolveAssetUrls(pkg, missing, it) }
                 ?.takeIf { it.isSuccessful }?.body()?.data?.urls
             if (urls == null) { Log.w(TAG, "assets-access failed"); return null }
             ScreenStatus.downloadTotal = missing.size
@@ -361,12 +373,12 @@ class Runtime(private val context: Context) {
             PlaybackListBuilder.variantVersionIds(pkg)).distinct()
         val assets = vids.mapNotNull { vid ->
             val file = files[vid] ?: return@mapNotNull null
-            val it = byVersion[vid]
+            val item = byVersion[vid]
             AppliedAsset(
                 contentVersionId = vid, localPath = file.localPath, sizeBytes = file.sizeBytes,
-                playlistIndex = it?.position ?: -1,
-                playlistItemId = it?.playlistItemId, bookingId = it?.bookingId,
-                durationMs = it?.durationMs, widget = it?.widget,
+                playlistIndex = item?.position ?: -1,
+                playlistItemId = item?.playlistItemId, bookingId = item?.bookingId,
+                durationMs = item?.durationMs, widget = item?.widget,
             )
         }
         val applied = AppliedPackage(
@@ -429,7 +441,7 @@ class Runtime(private val context: Context) {
         }
         // The logo is downloaded again only when the asset id changed or the saved path was lost.
         if (logo.assetId == store.logoAssetId && store.logoPath != null) return
-        val access = authed { resolveSyncLogo(logo, it) } ?: return
+        val access = authed { resolveLogoUrl(logo, it) } ?: return
         val data = access.body()?.data
         if (!access.isSuccessful || data == null) {
             Log.w(TAG, "logo: HTTP ${access.code()}")
@@ -437,7 +449,7 @@ class Runtime(private val context: Context) {
         }
         val dir = File(context.filesDir, "branding").apply { mkdirs() }
         val downloaded = download(data.versionId, data.url, dir) ?: return
-        val newPath = downloaded.localPath ?: return
+        val newPath = downloaded.localPath
         // Everything else in the branding folder is removed only after the new file is in place,
         // so a failed download keeps the old logo.
         dir.listFiles()?.filter { it.path != newPath }?.forEach { it.delete() }
@@ -470,12 +482,12 @@ class Runtime(private val context: Context) {
             cpuPct = sample.cpu,
             memPct = sample.mem,
             diskPct = sample.disk,
-            playerVersion = "1.3.6-lite",
-            playerVersionCode = 16,
+            playerVersion = BuildConfig.VERSION_NAME,
+            playerVersionCode = BuildConfig.VERSION_CODE,
         )
         // With no session the next heartbeat comes in a minute; otherwise the server interval is
         // kept between 15 and 600 seconds.
-        val resp = authed { sendHeartbeatResponse(req, it) } ?: return 60_000L
+        val resp = authed { sendHeartbeat(req, it) } ?: return 60_000L
         if (resp.code() == 404) main.post { sessionDead("heartbeat 404") }
         return (resp.body()?.nextPollIntervalSeconds ?: 30).coerceIn(15, 600) * 1000L
     }
@@ -522,7 +534,7 @@ class Runtime(private val context: Context) {
             val token = bearer() ?: return // нет живой сессии — доказательства подождут в очереди
             // The token is read once per batch of up to 200 events; if it expires during the loop,
             // the upload stops on the server code.
-            val result = ProofBatchUpload.upload(pending) { batch -> uploadProofsOutcome(token, batch) }
+            val result = ProofBatchUpload.upload(pending) { batch -> uploadProofBatch(token, batch) }
             proofs.mark(result.accepted.map { it.idempotencyKey }, "sent")
             proofs.mark(result.rejected.map { it.idempotencyKey }, "rejected")
             // A stop code ends this round; unsent events stay in the queue for the next tick.
@@ -556,5 +568,82 @@ class Runtime(private val context: Context) {
         private const val FEEDS_POLL_MS = 300_000L
         private const val PROOF_UPLOAD_MS = 30_000L
         private const val UPDATE_TICK_MS = 600_000L
+    }
+}
+
+/**
+ * Resolves access URLs for the missing entries through [Net.api].
+ */
+internal suspend fun resolveAssetUrls(
+    pkg: CurrentPackageResponse,
+    missing: List<String>,
+    bearer: String,
+): Response<AssetsAccessResponse> = Net.api.resolveAssets(
+    pkg.media.assetsAccessUrl,
+    bearer,
+    AssetsAccessRequest(missing),
+)
+
+/** Resolves the access URL for one owner logo. */
+internal suspend fun resolveLogoUrl(logo: OwnerLogoDto, bearer: String): Response<LogoAccessResponse> =
+    Net.api.resolveLogo(
+        logo.accessUrl,
+        bearer,
+        LogoAccessRequest(logo.assetId),
+    )
+
+/** Sends a heartbeat and returns the raw response. */
+internal suspend fun sendHeartbeat(
+    request: HeartbeatRequest,
+    bearer: String,
+): Response<HeartbeatResponse> = Net.api.sendHeartbeat(bearer, request)
+
+/** Fetches the pending commands list. */
+internal suspend fun fetchPolledCommands(bearer: String): Response<DeviceCommandsResponse> =
+    Net.api.getCommands(bearer)
+
+/** Acknowledges one polled command, passing the failure text along. */
+internal suspend fun ackPolledCommand(
+    dto: DeviceCommandDto,
+    failure: String?,
+    bearer: String,
+): Response<CommandAckResponse> = Net.api.ackCommand(
+    dto.id,
+    bearer,
+    CommandAckRequest(failure),
+)
+
+/** Uploads one batch of proof rows and returns the HTTP status code. */
+internal suspend fun uploadProofBatch(bearer: String, list: List<PlaybackEventDto>): Int {
+    val res = Net.api.uploadPlaybackEvents(
+        bearer,
+        PlaybackEventsUploadRequest(list),
+    )
+    // Only the status code is returned; the response body is discarded, so callers branch on the
+    // code alone.
+    return res.code()
+}
+
+/**
+ * A simple crash-proof loop: waits [initialDelayMs], runs [body], and uses its returned delay
+ * before the next iteration. [name] tags log output. Cancellable via the job's scope.
+ */
+internal suspend fun CoroutineScope.loop(
+    initialDelayMs: Long,
+    body: suspend () -> Long,
+    name: String,
+) {
+    delay(initialDelayMs)
+    while (isActive) {
+        // Any Exception is logged and the loop keeps running; a CancellationException is also an
+        // Exception, but the next delay rethrows it on a cancelled job.
+        val sleep = try {
+            body()
+        } catch (e: Exception) {
+            Log.w("LiteRuntime", "$name: ${e.javaClass.simpleName}: ${e.message}")
+            // After a failure, wait one minute (60,000 ms) before retrying.
+            60_000L
+        }
+        delay(sleep)
     }
 }
