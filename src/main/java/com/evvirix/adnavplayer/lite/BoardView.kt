@@ -38,7 +38,7 @@ internal class BoardView(context: Context, private val w: LayoutWidget.Board) : 
         // An empty row list still gives one empty page, so the modulo below never divides by zero.
         val pages = w.rows.chunked(pageRows).ifEmpty { listOf(emptyList()) }
         // Each page shows for 8 seconds; e.g. 3 pages cycle every 24 seconds.
-        val pageIdx = ((System.currentTimeMillis() - start) / 8000L % pages.size).toInt()
+        val pageIdx = ((System.currentTimeMillis() - start) / BOARD_PAGE_MS % pages.size).toInt()
         val page = pages[pageIdx]
         // Rows fill the area evenly, so a page with fewer rows leaves space at the bottom.
         val rowH = rowsAreaH / pageRows

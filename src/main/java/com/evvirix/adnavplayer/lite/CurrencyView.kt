@@ -74,8 +74,8 @@ internal class CurrencyView(
             canvas.fitText(bold, Fmt.rate(r.rate), tc, x2 + wName, top + rowH * 0.25f, wRate * 0.95f, rowH * 0.5f, Align.END)
             if (changeV != null) {
                 val color = when {
-                    changeV > 0 -> 0xFF34C759.toInt()
-                    changeV < 0 -> 0xFFFF453A.toInt()
+                    changeV > 0 -> UP
+                    changeV < 0 -> DOWN
                     else -> alpha(tc, 0.6f)
                 }
                 val arrow = when {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 class LiteUpdater(private val context: Context, private val runtime: Runtime) {
 
     private val prefs = context.getSharedPreferences("lite_update", Context.MODE_PRIVATE)
-    private val dir = File(context.filesDir, "updates").apply { mkdirs() }
+    private val dir = File(context.filesDir, ApkFiles.DIR_NAME).apply { mkdirs() }
     private val lock = Mutex()
 
     fun autoCheckDue(now: Long, runtimeStarted: Long) =
@@ -40,7 +40,7 @@ class LiteUpdater(private val context: Context, private val runtime: Runtime) {
             204 -> AppUpdateDecision.LatestOutcome.NoRelease
             else -> AppUpdateDecision.LatestOutcome.Error("HTTP ${resp.code()}")
         }
-        when (val d = AppUpdateDecision.decide(outcome, 16)) {
+        when (val d = AppUpdateDecision.decide(outcome, BuildConfig.VERSION_CODE)) {
             is AppUpdateDecision.Decision.Install -> install(bearer, d.release)
             is AppUpdateDecision.Decision.UpToDate -> {
                 Log.i(TAG, "up to date: ${d.reason}")
@@ -61,7 +61,7 @@ class LiteUpdater(private val context: Context, private val runtime: Runtime) {
         if (!(apk.exists() && ApkFiles.isVerified(apk, sha))) {
             // Downloading into a .part file means a partial or failed download never carries the
             // final APK name.
-            val tmp = File(dir, apk.name + ".part")
+            val tmp = File(dir, apk.name + ApkFiles.PART_SUFFIX)
             val resp = Net.api.downloadApp(bearer, v.versionCode, CHANNEL)
             val body = resp.body()
             if (!resp.isSuccessful || body == null) return "download HTTP ${resp.code()}"
@@ -87,7 +87,7 @@ class LiteUpdater(private val context: Context, private val runtime: Runtime) {
         }
         // Удаление устаревших файлов из каталога обновлений.
         dir.listFiles()?.let { files ->
-            ApkFiles.staleFiles(files.toList(), v.versionCode, 16).forEach { it.delete() }
+            ApkFiles.staleFiles(files.toList(), v.versionCode, BuildConfig.VERSION_CODE).forEach { it.delete() }
         }
 
         Log.i(TAG, "installing ${v.versionName} (${v.versionCode})")

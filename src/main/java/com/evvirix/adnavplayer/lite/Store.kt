@@ -44,14 +44,14 @@ class Store(private val context: Context) {
     var packageEtag: String?
         get() = prefs.getString(K_PKG_ETAG, null); set(v) { prefs.edit().putString(K_PKG_ETAG, v).commit() }
     var configEtag: String?
-        get() { // ETag конфига действителен только при совпадении сохранённой версии (16)
-            // A stored ETag without version 16, or with a different version, is ignored. This
-            // forces a full config download after the stored format changes.
-            if (prefs.getInt(K_CONFIG_VER, -1) != 16) return null
+        get() { // ETag конфига действителен только при совпадении сохранённой версии (versionCode)
+            // A stored ETag without this build's version code, or with a different one, is ignored.
+            // This forces a full config download after the stored format changes.
+            if (prefs.getInt(K_CONFIG_VER, -1) != BuildConfig.VERSION_CODE) return null
             return prefs.getString(K_CONFIG_ETAG, null)
         }
         // Версия пишется вместе с ETag одним commit.
-        set(v) { prefs.edit().putString(K_CONFIG_ETAG, v).putInt(K_CONFIG_VER, 16).commit() }
+        set(v) { prefs.edit().putString(K_CONFIG_ETAG, v).putInt(K_CONFIG_VER, BuildConfig.VERSION_CODE).commit() }
     var feedsEtag: String?
         get() = prefs.getString(K_FEEDS_ETAG, null); set(v) { prefs.edit().putString(K_FEEDS_ETAG, v).commit() }
 

@@ -74,7 +74,7 @@ internal fun fmt(pattern: String, ms: Long, zone: String?): String =
 // --- background: the rotating media board --------------------------------------------------
 
 // How long the board shows one page.
-private const val BOARD_PAGE_MS = 8_000L
+internal const val BOARD_PAGE_MS = 8_000L
 
 // --- weather -------------------------------------------------------------------------------
 
@@ -153,16 +153,16 @@ internal fun signColors(theme: RoadSignTheme): SignColors = when (theme) {
 
 // --- currency: quiet grid ------------------------------------------------------------------
 
-private const val UP = 0xFF34C759.toInt()
-private const val DOWN = 0xFFFF453A.toInt()
+internal const val UP = 0xFF34C759.toInt()
+internal const val DOWN = 0xFFFF453A.toInt()
 
 internal val CURRENCY_BADGE: Map<String, Int> = mapOf(
-    "USD" to -13730510,
-    "EUR" to -15374912,
-    "RUB" to -3790808,
-    "CNY" to -2604267,
-    "KZT" to -16743537,
-    "UZS" to -9823334,
+    "USD" to 0xFF2E7D32.toInt(),
+    "EUR" to 0xFF1565C0.toInt(),
+    "RUB" to 0xFFC62828.toInt(),
+    "CNY" to 0xFFD84315.toInt(),
+    "KZT" to 0xFF00838F.toInt(),
+    "UZS" to 0xFF6A1B9A.toInt(),
 )
 
 internal val CURRENCY_NAME: Map<String, String> = mapOf(
