@@ -70,9 +70,8 @@ class IdlePromoView(context: Context) : View(context) {
 
         val headFont = face(p.font, p.bold)
         val metricFont = face(p.font, true)   // always-bold face, used for the phone line
-        val showLogo = p.showLogo
         // Pick the logo bitmap only when the operator enabled it (else relayout with no logo block).
-        val logoBmp = if (showLogo) logo else null
+        val logoBmp = if (p.showLogo) logo else null
 
         val geo = geometry
         // Cache is keyed on width and height only; promo and logo setters clear it by nulling
@@ -98,7 +97,7 @@ class IdlePromoView(context: Context) : View(context) {
         val contentH = (g.logo?.let { it.heightPx + g.gapPx * 1.4f } ?: 0f) +
             IdlePromoLayout.blockHeight(g.headline) + g.gapPx * 2f +
             g.divider.heightPx + IdlePromoLayout.blockHeight(g.phone) +
-            g.note?.let { g.gapPx + IdlePromoLayout.blockHeight(it) }.run { this ?: 0f }
+            (g.note?.let { g.gapPx + IdlePromoLayout.blockHeight(it) } ?: 0f)
         val cx = fw / 2f + dx
         var y = (fh - contentH) / 2f + dy
 

@@ -117,26 +117,26 @@ internal object RoadGlyphs {
     fun icon(c: Canvas, icon: RoadIcon, color: Int, plate: Int, x: Float, y: Float, s: Float) {
         when (icon) {
             RoadIcon.FUEL -> {
-                r(color, c, s, x, y, 0.16f, 0.12f, 0.44f, 0.8f, 0.06f)
-                r(color, c, s, x, y, 0.24f, 0.2f, 0.28f, 0.2f, 0.03f, plate)
-                r(color, c, s, x, y, 0.10f, 0.86f, 0.56f, 0.08f)
-                l(color, s, c, x, y, 0.60f, 0.34f, 0.80f, 0.42f, 0.07f)
-                l(color, s, c, x, y, 0.80f, 0.42f, 0.80f, 0.78f, 0.07f)
-                l(color, s, c, x, y, 0.80f, 0.78f, 0.68f, 0.78f, 0.07f)
+                rect(color, c, s, x, y, 0.16f, 0.12f, 0.44f, 0.8f, 0.06f)
+                rect(color, c, s, x, y, 0.24f, 0.2f, 0.28f, 0.2f, 0.03f, plate)
+                rect(color, c, s, x, y, 0.10f, 0.86f, 0.56f, 0.08f)
+                line(color, s, c, x, y, 0.60f, 0.34f, 0.80f, 0.42f, 0.07f)
+                line(color, s, c, x, y, 0.80f, 0.42f, 0.80f, 0.78f, 0.07f)
+                line(color, s, c, x, y, 0.80f, 0.78f, 0.68f, 0.78f, 0.07f)
             }
             RoadIcon.MUSEUM -> {
                 poly(color, c, x, s, y, 0.06f, 0.34f, 0.50f, 0.08f, 0.94f, 0.34f)
-                r(color, c, s, x, y, 0.10f, 0.84f, 0.80f, 0.10f)
+                rect(color, c, s, x, y, 0.10f, 0.84f, 0.80f, 0.10f)
                 // The columns sit at x = 0.15, 0.35, 0.55 and 0.75, each 0.10 wide, so the last
                 // one ends at 0.85.
-                for (i in 0 until 4) r(color, c, s, x, y, i * 0.20f + 0.15f, 0.38f, 0.10f, 0.44f)
+                for (i in 0 until 4) rect(color, c, s, x, y, i * 0.20f + 0.15f, 0.38f, 0.10f, 0.44f)
             }
             RoadIcon.HOSPITAL -> {
-                r(color, c, s, x, y, 0.18f, 0.10f, 0.16f, 0.80f)
-                r(color, c, s, x, y, 0.66f, 0.10f, 0.16f, 0.80f)
-                r(color, c, s, x, y, 0.30f, 0.42f, 0.40f, 0.16f)
+                rect(color, c, s, x, y, 0.18f, 0.10f, 0.16f, 0.80f)
+                rect(color, c, s, x, y, 0.66f, 0.10f, 0.16f, 0.80f)
+                rect(color, c, s, x, y, 0.30f, 0.42f, 0.40f, 0.16f)
             }
-            RoadIcon.PHARMACY -> { r(color, c, s, x, y, 0.38f, 0.10f, 0.24f, 0.80f, 0.04f); r(color, c, s, x, y, 0.10f, 0.38f, 0.80f, 0.24f, 0.04f) }
+            RoadIcon.PHARMACY -> { rect(color, c, s, x, y, 0.38f, 0.10f, 0.24f, 0.80f, 0.04f); rect(color, c, s, x, y, 0.10f, 0.38f, 0.80f, 0.24f, 0.04f) }
             RoadIcon.PARKING -> {
                 val path = Path().apply {
                     moveTo(x + (0.30f * s), y + (0.92f * s)); lineTo(x + (0.30f * s), y + (0.10f * s))
@@ -150,94 +150,94 @@ internal object RoadGlyphs {
                 stroke(color, s, c, path, 0.15f)
             }
             RoadIcon.FOOD -> {
-                l(color, s, c, x, y, 0.30f, 0.10f, 0.30f, 0.90f, 0.08f)
-                l(color, s, c, x, y, 0.18f, 0.10f, 0.18f, 0.36f, 0.06f)
-                l(color, s, c, x, y, 0.42f, 0.10f, 0.42f, 0.36f, 0.06f)
-                l(color, s, c, x, y, 0.18f, 0.36f, 0.42f, 0.36f, 0.06f)
+                line(color, s, c, x, y, 0.30f, 0.10f, 0.30f, 0.90f, 0.08f)
+                line(color, s, c, x, y, 0.18f, 0.10f, 0.18f, 0.36f, 0.06f)
+                line(color, s, c, x, y, 0.42f, 0.10f, 0.42f, 0.36f, 0.06f)
+                line(color, s, c, x, y, 0.18f, 0.36f, 0.42f, 0.36f, 0.06f)
                 poly(color, c, x, s, y, 0.66f, 0.08f, 0.82f, 0.18f, 0.82f, 0.54f, 0.70f, 0.54f, 0.70f, 0.90f, 0.62f, 0.90f, 0.62f, 0.12f)
             }
             RoadIcon.HOTEL -> {
-                r(color, c, s, x, y, 0.08f, 0.20f, 0.08f, 0.72f)
-                r(color, c, s, x, y, 0.08f, 0.60f, 0.84f, 0.14f)
-                r(color, c, s, x, y, 0.84f, 0.60f, 0.08f, 0.32f)
-                c.drawCircle(x + (0.30f * s), y + (0.48f * s), 0.09f * s, f(color))
-                r(color, c, s, x, y, 0.44f, 0.40f, 0.48f, 0.16f, 0.06f)
+                rect(color, c, s, x, y, 0.08f, 0.20f, 0.08f, 0.72f)
+                rect(color, c, s, x, y, 0.08f, 0.60f, 0.84f, 0.14f)
+                rect(color, c, s, x, y, 0.84f, 0.60f, 0.08f, 0.32f)
+                c.drawCircle(x + (0.30f * s), y + (0.48f * s), 0.09f * s, fill(color))
+                rect(color, c, s, x, y, 0.44f, 0.40f, 0.48f, 0.16f, 0.06f)
             }
             RoadIcon.SHOP -> {
-                r(color, c, s, x, y, 0.14f, 0.32f, 0.72f, 0.60f, 0.06f)
+                rect(color, c, s, x, y, 0.14f, 0.32f, 0.72f, 0.60f, 0.06f)
                 val path = Path().apply { addArc(RectF(arrowPx(x, s, 0.32f), arrowPy(y, s, 0.08f), arrowPx(x, s, 0.68f), arrowPy(y, s, 0.48f)), 180f, 180f) }
                 stroke(color, s, c, path, 0.07f)
             }
             RoadIcon.MALL -> {
-                l(color, s, c, x, y, 0.06f, 0.14f, 0.20f, 0.14f, 0.07f)
+                line(color, s, c, x, y, 0.06f, 0.14f, 0.20f, 0.14f, 0.07f)
                 poly(color, c, x, s, y, 0.20f, 0.24f, 0.92f, 0.24f, 0.82f, 0.62f, 0.30f, 0.62f)
-                l(color, s, c, x, y, 0.20f, 0.14f, 0.32f, 0.72f, 0.07f)
-                l(color, s, c, x, y, 0.32f, 0.72f, 0.84f, 0.72f, 0.07f)
-                c.drawCircle(x + (0.38f * s), y + (0.86f * s), 0.07f * s, f(color))
-                c.drawCircle(x + (0.78f * s), y + (0.86f * s), 0.07f * s, f(color))
+                line(color, s, c, x, y, 0.20f, 0.14f, 0.32f, 0.72f, 0.07f)
+                line(color, s, c, x, y, 0.32f, 0.72f, 0.84f, 0.72f, 0.07f)
+                c.drawCircle(x + (0.38f * s), y + (0.86f * s), 0.07f * s, fill(color))
+                c.drawCircle(x + (0.78f * s), y + (0.86f * s), 0.07f * s, fill(color))
             }
             RoadIcon.BANK -> {
                 poly(color, c, x, s, y, 0.06f, 0.30f, 0.50f, 0.08f, 0.94f, 0.30f)
-                r(color, c, s, x, y, 0.08f, 0.82f, 0.84f, 0.10f)
+                rect(color, c, s, x, y, 0.08f, 0.82f, 0.84f, 0.10f)
                 // The columns sit at x = 0.20, 0.45 and 0.70, each 0.11 wide, so the last one ends
                 // at 0.81.
-                for (i in 0 until 3) r(color, c, s, x, y, i * 0.25f + 0.20f, 0.36f, 0.11f, 0.42f)
+                for (i in 0 until 3) rect(color, c, s, x, y, i * 0.25f + 0.20f, 0.36f, 0.11f, 0.42f)
             }
             RoadIcon.SCHOOL -> {
                 poly(color, c, x, s, y, 0.50f, 0.22f, 0.92f, 0.12f, 0.92f, 0.78f, 0.50f, 0.88f)
                 poly(color, c, x, s, y, 0.08f, 0.12f, 0.46f, 0.22f, 0.46f, 0.88f, 0.08f, 0.78f)
             }
             RoadIcon.MOSQUE -> {
-                r(color, c, s, x, y, 0.14f, 0.56f, 0.56f, 0.36f)
-                r(color, c, s, x, y, 0.34f, 0.70f, 0.16f, 0.22f, 0.08f, plate)
+                rect(color, c, s, x, y, 0.14f, 0.56f, 0.56f, 0.36f)
+                rect(color, c, s, x, y, 0.34f, 0.70f, 0.16f, 0.22f, 0.08f, plate)
                 p.style = Paint.Style.FILL; p.color = color
                 // useCenter is true, so this fills a half-disc that stands on the base rectangle
                 // as the dome.
                 c.drawArc(RectF(arrowPx(x, s, 0.18f), arrowPy(y, s, 0.28f), arrowPx(x, s, 0.66f), arrowPy(y, s, 0.84f)), 180f, 180f, true, p)
-                r(color, c, s, x, y, 0.76f, 0.24f, 0.12f, 0.68f)
+                rect(color, c, s, x, y, 0.76f, 0.24f, 0.12f, 0.68f)
                 poly(color, c, x, s, y, 0.82f, 0.06f, 0.88f, 0.24f, 0.76f, 0.24f)
             }
-            RoadIcon.PARK -> { c.drawCircle(x + (0.5f * s), y + (0.38f * s), 0.30f * s, f(color)); r(color, c, s, x, y, 0.44f, 0.58f, 0.12f, 0.34f) }
+            RoadIcon.PARK -> { c.drawCircle(x + (0.5f * s), y + (0.38f * s), 0.30f * s, fill(color)); rect(color, c, s, x, y, 0.44f, 0.58f, 0.12f, 0.34f) }
             RoadIcon.AIRPORT -> {
                 val put = listOf(0.5f, 0.04f, 0.56f, 0.12f, 0.56f, 0.38f, 0.94f, 0.58f, 0.94f, 0.66f, 0.56f, 0.54f, 0.56f, 0.78f, 0.68f, 0.88f, 0.68f, 0.94f, 0.5f, 0.88f, 0.32f, 0.94f, 0.32f, 0.88f, 0.44f, 0.78f, 0.44f, 0.54f, 0.06f, 0.66f, 0.06f, 0.58f, 0.44f, 0.38f, 0.44f, 0.12f)
                 poly(color, c, x, s, y, *put.toFloatArray())
             }
             RoadIcon.BUS -> {
-                r(color, c, s, x, y, 0.12f, 0.08f, 0.76f, 0.74f, 0.10f)
-                r(color, c, s, x, y, 0.20f, 0.18f, 0.60f, 0.30f, 0.04f, plate)
-                c.drawCircle(x + (0.28f * s), y + (0.66f * s), 0.05f * s, f(plate))
-                c.drawCircle(x + (0.72f * s), y + (0.66f * s), 0.05f * s, f(plate))
-                r(color, c, s, x, y, 0.20f, 0.84f, 0.14f, 0.10f, 0.03f)
-                r(color, c, s, x, y, 0.66f, 0.84f, 0.14f, 0.10f, 0.03f)
+                rect(color, c, s, x, y, 0.12f, 0.08f, 0.76f, 0.74f, 0.10f)
+                rect(color, c, s, x, y, 0.20f, 0.18f, 0.60f, 0.30f, 0.04f, plate)
+                c.drawCircle(x + (0.28f * s), y + (0.66f * s), 0.05f * s, fill(plate))
+                c.drawCircle(x + (0.72f * s), y + (0.66f * s), 0.05f * s, fill(plate))
+                rect(color, c, s, x, y, 0.20f, 0.84f, 0.14f, 0.10f, 0.03f)
+                rect(color, c, s, x, y, 0.66f, 0.84f, 0.14f, 0.10f, 0.03f)
             }
             RoadIcon.TRAIN -> {
-                r(color, c, s, x, y, 0.20f, 0.06f, 0.60f, 0.68f, 0.14f)
-                r(color, c, s, x, y, 0.30f, 0.16f, 0.40f, 0.24f, 0.04f, plate)
-                c.drawCircle(x + (0.34f * s), y + (0.58f * s), 0.05f * s, f(plate))
-                c.drawCircle(x + (0.66f * s), y + (0.58f * s), 0.05f * s, f(plate))
-                l(color, s, c, x, y, 0.30f, 0.78f, 0.18f, 0.94f, 0.07f)
-                l(color, s, c, x, y, 0.70f, 0.78f, 0.82f, 0.94f, 0.07f)
+                rect(color, c, s, x, y, 0.20f, 0.06f, 0.60f, 0.68f, 0.14f)
+                rect(color, c, s, x, y, 0.30f, 0.16f, 0.40f, 0.24f, 0.04f, plate)
+                c.drawCircle(x + (0.34f * s), y + (0.58f * s), 0.05f * s, fill(plate))
+                c.drawCircle(x + (0.66f * s), y + (0.58f * s), 0.05f * s, fill(plate))
+                line(color, s, c, x, y, 0.30f, 0.78f, 0.18f, 0.94f, 0.07f)
+                line(color, s, c, x, y, 0.70f, 0.78f, 0.82f, 0.94f, 0.07f)
             }
-            RoadIcon.REPAIR -> { l(color, s, c, x, y, 0.22f, 0.78f, 0.62f, 0.38f, 0.14f); c.drawCircle(x + (0.70f * s), y + (0.30f * s), 0.20f * s, f(color)); r(color, c, s, x, y, 0.68f, 0.06f, 0.14f, 0.24f, 0.03f, plate) }
+            RoadIcon.REPAIR -> { line(color, s, c, x, y, 0.22f, 0.78f, 0.62f, 0.38f, 0.14f); c.drawCircle(x + (0.70f * s), y + (0.30f * s), 0.20f * s, fill(color)); rect(color, c, s, x, y, 0.68f, 0.06f, 0.14f, 0.24f, 0.03f, plate) }
             RoadIcon.WARNING -> {
                 val path = Path().apply { moveTo(x + (0.5f * s), y + (0.08f * s)); lineTo(x + (0.94f * s), y + (0.88f * s)); lineTo(x + (0.06f * s), y + (0.88f * s)); close() }
                 stroke(color, s, c, path, 0.09f)
-                l(color, s, c, x, y, 0.5f, 0.38f, 0.5f, 0.60f, 0.09f)
-                c.drawCircle(x + (0.5f * s), y + (0.74f * s), 0.055f * s, f(color))
+                line(color, s, c, x, y, 0.5f, 0.38f, 0.5f, 0.60f, 0.09f)
+                c.drawCircle(x + (0.5f * s), y + (0.74f * s), 0.055f * s, fill(color))
             }
-            RoadIcon.INFO -> { c.drawCircle(x + (0.5f * s), y + (0.18f * s), 0.09f * s, f(color)); r(color, c, s, x, y, 0.4f, 0.36f, 0.20f, 0.56f, 0.04f) }
+            RoadIcon.INFO -> { c.drawCircle(x + (0.5f * s), y + (0.18f * s), 0.09f * s, fill(color)); rect(color, c, s, x, y, 0.4f, 0.36f, 0.20f, 0.56f, 0.04f) }
             RoadIcon.TOILET -> {
                 // Left figure: head, body, legs
-                c.drawCircle(x + (0.27f * s), y + (0.16f * s), 0.08f * s, f(color))
-                r(color, c, s, x, y, 0.17f, 0.30f, 0.20f, 0.36f, 0.04f)   // body
-                r(color, c, s, x, y, 0.19f, 0.62f, 0.07f, 0.30f)          // left leg
-                r(color, c, s, x, y, 0.28f, 0.62f, 0.07f, 0.30f)          // right leg
+                c.drawCircle(x + (0.27f * s), y + (0.16f * s), 0.08f * s, fill(color))
+                rect(color, c, s, x, y, 0.17f, 0.30f, 0.20f, 0.36f, 0.04f)   // body
+                rect(color, c, s, x, y, 0.19f, 0.62f, 0.07f, 0.30f)          // left leg
+                rect(color, c, s, x, y, 0.28f, 0.62f, 0.07f, 0.30f)          // right leg
                 // Right figure: head, dress, legs
-                l(color, s, c, x, y, 0.50f, 0.08f, 0.50f, 0.92f, 0.03f)   // vertical divider
-                c.drawCircle(x + (0.73f * s), y + (0.16f * s), 0.08f * s, f(color))  // head
+                line(color, s, c, x, y, 0.50f, 0.08f, 0.50f, 0.92f, 0.03f)   // vertical divider
+                c.drawCircle(x + (0.73f * s), y + (0.16f * s), 0.08f * s, fill(color))  // head
                 poly(color, c, x, s, y, 0.73f, 0.28f, 0.88f, 0.66f, 0.58f, 0.66f)    // dress triangle
-                r(color, c, s, x, y, 0.66f, 0.64f, 0.06f, 0.28f)          // left leg
-                r(color, c, s, x, y, 0.75f, 0.64f, 0.06f, 0.28f)          // right leg
+                rect(color, c, s, x, y, 0.66f, 0.64f, 0.06f, 0.28f)          // left leg
+                rect(color, c, s, x, y, 0.75f, 0.64f, 0.06f, 0.28f)          // right leg
             }
             RoadIcon.WIFI -> {
                 for (i in 0 until 3) {
@@ -248,7 +248,7 @@ internal object RoadGlyphs {
                     val path = Path().apply { addArc(RectF(arrowPx(x, s, 0.50f - radius), arrowPy(y, s, 0.82f - radius), arrowPx(x, s, 0.50f + radius), arrowPy(y, s, 0.82f + radius)), 225f, 90f) }
                     stroke(color, s, c, path, 0.08f)
                 }
-                c.drawCircle(x + (0.5f * s), y + (0.82f * s), 0.07f * s, f(color))
+                c.drawCircle(x + (0.5f * s), y + (0.82f * s), 0.07f * s, fill(color))
             }
         }
     }
@@ -256,7 +256,7 @@ internal object RoadGlyphs {
      * This returns the shared Paint after setting it to fill, so a caller that goes on to draw a
      * stroke must set the style back itself.
      */
-    private fun f(color: Int): Paint { p.style = Paint.Style.FILL; p.color = color; return p }
+    private fun fill(color: Int): Paint { p.style = Paint.Style.FILL; p.color = color; return p }
     private fun stroke(
         color: Int,
         s: Float,
@@ -279,9 +279,9 @@ internal object RoadGlyphs {
         // Every point is offset from (cx, cy) and scaled by s, the same mapping that arrowPx and
         // arrowPy apply.
         val path = Path().apply { moveTo(cx + (pt[0] * s), cy + (pt[1] * s)); for (i in 2 until pt.size step 2) lineTo(cx + (pt[i] * s), cy + (pt[i + 1] * s)); close() }
-        f(color); c.drawPath(path, p)
+        fill(color); c.drawPath(path, p)
     }
-    private fun l(
+    private fun line(
         color: Int,
         s: Float,
         c: Canvas,
@@ -297,7 +297,7 @@ internal object RoadGlyphs {
      * x, y, w and h describe the box as origin plus size, not two corners. rad is the corner
      * radius, scaled by s the same way as the box.
      */
-    private fun r(
+    private fun rect(
         color: Int,
         c: Canvas,
         s: Float,
@@ -309,5 +309,5 @@ internal object RoadGlyphs {
         h: Float,
         rad: Float = 0f,
         plate: Int = color,
-    ) { f(plate); val rc = RectF(cx + (x * s), cy + (y * s), cx + ((x + w) * s), cy + ((y + h) * s)); c.drawRoundRect(rc, rad * s, rad * s, p) }
+    ) { fill(plate); val rc = RectF(cx + (x * s), cy + (y * s), cx + ((x + w) * s), cy + ((y + h) * s)); c.drawRoundRect(rc, rad * s, rad * s, p) }
 }

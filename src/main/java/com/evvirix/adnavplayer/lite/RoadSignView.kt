@@ -2,6 +2,7 @@ package com.evvirix.adnavplayer.lite
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.graphics.RectF
 import com.evvirix.adnavplayer.playback.LayoutWidget
 import com.evvirix.adnavplayer.playback.RoadDirection
@@ -18,11 +19,11 @@ import kotlin.math.min
 internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSign) :
     WidgetView(context) {
 
-    private val c = signColors(w.theme)
+    private val colors = signColors(w.theme)
     private val bold = textPaint(bold = true)
-    private val fill = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
-    private val stroke = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-        style = android.graphics.Paint.Style.STROKE
+    private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.STROKE
     }
 
     override fun render(canvas: Canvas) {
@@ -37,9 +38,9 @@ internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSi
         val inset = 0.03f * min
         val borderW = max(2f, 0.022f * min)
 
-        fill.color = c.bg
+        fill.color = colors.bg
         canvas.drawRoundRect(RectF(0f, 0f, sw, sh), radius, radius, fill)
-        stroke.color = c.fg; stroke.strokeWidth = borderW
+        stroke.color = colors.fg; stroke.strokeWidth = borderW
         // The border's corner radius shrinks by the inset so it stays concentric with the outer
         // panel; a large inset clamps it to square corners.
         val inR = (radius - inset).coerceAtLeast(0f)
@@ -62,7 +63,7 @@ internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSi
             // Separators go only between rows, at the top edge of each row after the first, and
             // are at least one pixel thick.
             if (i > 0) {
-                fill.color = com.evvirix.adnavplayer.lite.alpha(c.fg, 0.55f)
+                fill.color = alpha(colors.fg, 0.55f)
                 canvas.drawRect(
                     inset + padX, ry, inset + padX + rw,
                     ry + max(1f, 0.5f * borderW), fill
@@ -84,13 +85,13 @@ internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSi
         val cy = y + (h - iconSize) / 2f
         var tx = x0
         if (dir != RoadDirection.NONE) {
-            RoadGlyphs.arrow(canvas, dir, c.fg, tx, cy, iconSize)
+            RoadGlyphs.arrow(canvas, dir, colors.fg, tx, cy, iconSize)
             tx += iconSize + gap
         }
-        fill.color = c.fg
+        fill.color = colors.fg
         val tile = RectF(tx, cy, tx + iconSize, cy + iconSize)
         canvas.drawRoundRect(tile, 0.14f * iconSize, 0.14f * iconSize, fill)
-        RoadGlyphs.icon(canvas, icon, c.bg, c.fg, tx + 0.12f * iconSize, cy + 0.12f * iconSize, 0.76f * iconSize)
+        RoadGlyphs.icon(canvas, icon, colors.bg, colors.fg, tx + 0.12f * iconSize, cy + 0.12f * iconSize, 0.76f * iconSize)
         val textX = tx + iconSize + gap
         val textW = x0 + w - textX
         val ts0 = min(0.42f * h, 0.62f * iconSize)
@@ -104,11 +105,11 @@ internal class RoadSignView(context: Context, private val w: LayoutWidget.RoadSi
         val ts = ts0 * k
         // The distance gets 3% spare width so its end-aligned text is not clipped after scaling.
         val distW = dw * k * 1.03f
-        canvas.fitText(bold, text, c.fg, textX, cy,
+        canvas.fitText(bold, text, colors.fg, textX, cy,
             (textW - distW - (if (distance != null) 0.6f * ts0 else 0f) * k).coerceAtLeast(1f), iconSize,
             textSize = ts)
         if (distance != null) {
-            canvas.fitText(bold, distance, c.fg, x0 + w - distW, cy, distW, iconSize,
+            canvas.fitText(bold, distance, colors.fg, x0 + w - distW, cy, distW, iconSize,
                 align = Align.END, textSize = ts)
         }
     }
