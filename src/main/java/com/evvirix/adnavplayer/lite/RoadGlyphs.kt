@@ -199,8 +199,8 @@ internal object RoadGlyphs {
             }
             RoadIcon.PARK -> { c.drawCircle(x + (0.5f * s), y + (0.38f * s), 0.30f * s, fill(color)); rect(color, c, s, x, y, 0.44f, 0.58f, 0.12f, 0.34f) }
             RoadIcon.AIRPORT -> {
-                val put = listOf(0.5f, 0.04f, 0.56f, 0.12f, 0.56f, 0.38f, 0.94f, 0.58f, 0.94f, 0.66f, 0.56f, 0.54f, 0.56f, 0.78f, 0.68f, 0.88f, 0.68f, 0.94f, 0.5f, 0.88f, 0.32f, 0.94f, 0.32f, 0.88f, 0.44f, 0.78f, 0.44f, 0.54f, 0.06f, 0.66f, 0.06f, 0.58f, 0.44f, 0.38f, 0.44f, 0.12f)
-                poly(color, c, x, s, y, *put.toFloatArray())
+                val points = listOf(0.5f, 0.04f, 0.56f, 0.12f, 0.56f, 0.38f, 0.94f, 0.58f, 0.94f, 0.66f, 0.56f, 0.54f, 0.56f, 0.78f, 0.68f, 0.88f, 0.68f, 0.94f, 0.5f, 0.88f, 0.32f, 0.94f, 0.32f, 0.88f, 0.44f, 0.78f, 0.44f, 0.54f, 0.06f, 0.66f, 0.06f, 0.58f, 0.44f, 0.38f, 0.44f, 0.12f)
+                poly(color, c, x, s, y, *points.toFloatArray())
             }
             RoadIcon.BUS -> {
                 rect(color, c, s, x, y, 0.12f, 0.08f, 0.76f, 0.74f, 0.10f)

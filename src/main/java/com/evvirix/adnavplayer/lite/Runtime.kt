@@ -614,15 +614,13 @@ internal suspend fun ackPolledCommand(
 )
 
 /** Uploads one batch of proof rows and returns the HTTP status code. */
-internal suspend fun uploadProofBatch(bearer: String, list: List<PlaybackEventDto>): Int {
-    val res = Net.api.uploadPlaybackEvents(
-        bearer,
-        PlaybackEventsUploadRequest(list),
-    )
+internal suspend fun uploadProofBatch(bearer: String, list: List<PlaybackEventDto>): Int =
     // Only the status code is returned; the response body is discarded, so callers branch on the
     // code alone.
-    return res.code()
-}
+    Net.api.uploadPlaybackEvents(
+        bearer,
+        PlaybackEventsUploadRequest(list),
+    ).code()
 
 /**
  * A simple crash-proof loop: waits [initialDelayMs], runs [body], and uses its returned delay
